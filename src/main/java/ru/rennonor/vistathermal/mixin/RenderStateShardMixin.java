@@ -23,7 +23,7 @@ public abstract class RenderStateShardMixin {
     private void vistaThermal$opaqueTranslucentLayer(CallbackInfo ci) {
         // Identity check: only the shared translucent instance is affected, not other types built
         // from the same shards.
-        if (this == RenderType.translucent() && ThermalFeed.isActive()) {
+        if ((Object) this == RenderType.translucent() && ThermalFeed.isActive()) {
             // Runs at TAIL so it overrides the blend that the shard's own setup just enabled.
             RenderSystem.disableBlend();
         }

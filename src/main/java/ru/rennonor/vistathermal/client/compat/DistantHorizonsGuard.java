@@ -87,6 +87,11 @@ public final class DistantHorizonsGuard {
                 && (!lodRenderedInFeed || ThermalFeed.isActive());
     }
 
+    /** True only while a live feed renders and no LOD has been drawn in it yet. */
+    public static boolean keepVanillaFogInFeed() {
+        return VistaLevelRenderer.isRenderingLiveFeed() && !lodRenderedInFeed;
+    }
+
     /**
      * The first successful lookup caches the fields, and the first failure is sticky, so the class
      * lookups and the log warning happen at most once.

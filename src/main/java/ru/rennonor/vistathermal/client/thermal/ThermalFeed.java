@@ -296,6 +296,13 @@ public final class ThermalFeed {
         return THERMAL_LIGHTMAP;
     }
 
+    /** GL id of the thermal lightmap ramp while a thermal frame is active; 0 (no override) otherwise. */
+    public static int fullbrightLightmapGlId() {
+        if (!isActive())
+            return 0;
+        return Minecraft.getInstance().getTextureManager().getTexture(lightmapFor(THERMAL_LIGHTMAP)).getId();
+    }
+
     /** Replaces the cloud color with a fixed marker while thermal rendering is active. */
     public static Vec3 cloudColor(Vec3 real) {
         return isActive() ? CLOUD_MARKER : real;

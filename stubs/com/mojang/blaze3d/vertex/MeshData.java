@@ -1,0 +1,36 @@
+// Stand-in for Blaze3D's MeshData (com.mojang.blaze3d.vertex): the built vertices, readable by the host.
+package com.mojang.blaze3d.vertex;
+
+import java.util.List;
+
+public class MeshData implements AutoCloseable {
+    public static final class Vertex {
+        public float x, y, z, u, v, nx, ny, nz;
+        public int color;
+    }
+
+    private final VertexFormat.Mode mode;
+    private final VertexFormat format;
+    private final List<Vertex> vertices;
+
+    public MeshData(VertexFormat.Mode mode, VertexFormat format, List<Vertex> vertices) {
+        this.mode = mode;
+        this.format = format;
+        this.vertices = vertices;
+    }
+
+    public VertexFormat.Mode mode() {
+        return mode;
+    }
+
+    public VertexFormat format() {
+        return format;
+    }
+
+    public List<Vertex> vertices() {
+        return vertices;
+    }
+
+    @Override
+    public void close() {}
+}

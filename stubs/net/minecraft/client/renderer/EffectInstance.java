@@ -1,0 +1,42 @@
+// Stand-in for Minecraft's EffectInstance (net.minecraft.client.renderer): a post pass program, loads shaders/program/<name>.json and exposes its uniforms.
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.shaders.AbstractUniform;
+import com.mojang.blaze3d.shaders.Uniform;
+
+import java.io.IOException;
+import java.util.Map;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ResourceProvider;
+
+import org.jetbrains.annotations.Nullable;
+
+public class EffectInstance {
+    private final String name;
+    private final Map<String, Uniform> uniforms;
+
+    public EffectInstance(ResourceProvider provider, String name) throws IOException {
+        this.name = name;
+        ResourceLocation id = ResourceLocation.parse(name);
+        uniforms = ShaderInstance.readUniforms(provider, ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "shaders/program/" + id.getPath() + ".json"));
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getId() {
+        return 0;
+    }
+
+    @Nullable
+    public Uniform getUniform(String name) {
+        return uniforms.get(name);
+    }
+
+    public AbstractUniform safeGetUniform(String name) {
+        Uniform u = uniforms.get(name);
+        return u != null ? u : ShaderInstance.DUMMY;
+    }
+}

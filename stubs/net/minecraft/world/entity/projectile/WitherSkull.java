@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's WitherSkull (net.minecraft.world.entity.projectile): only its type matters to the mod.
+package net.minecraft.world.entity.projectile;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class WitherSkull extends AbstractHurtingProjectile {
+    public WitherSkull(EntityType<?> type, Level level) {
+        super(type, level);
+    }
+}

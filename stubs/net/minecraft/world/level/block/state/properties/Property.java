@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's Property (net.minecraft.world.level.block.state.properties): a named block-state property with its values.
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.List;
+import java.util.Optional;
+
+public abstract class Property<T extends Comparable<T>> {
+    private final String name;
+    private final Class<T> clazz;
+
+    protected Property(String name, Class<T> clazz) {
+        this.name = name;
+        this.clazz = clazz;
+    }
+
+    public String getName() { return name; }
+
+    public Class<T> getValueClass() { return clazz; }
+
+    public abstract List<T> getPossibleValues();
+
+    /** The value's name as written in block-state strings. */
+    public abstract String getName(T value);
+
+    public Optional<T> getValue(String valueName) {
+        for (T v : getPossibleValues()) {
+            if (getName(v).equals(valueName)) return Optional.of(v);
+        }
+        return Optional.empty();
+    }
+
+    @Override
+    public String toString() { return getClass().getSimpleName() + "{name=" + name + "}"; }
+}

@@ -1,0 +1,18 @@
+// Stand-in for NeoForge's TagsUpdatedEvent (net.neoforged.neoforge.event): game-bus event after tags are (re)bound.
+package net.neoforged.neoforge.event;
+
+import net.neoforged.bus.api.Event;
+
+public class TagsUpdatedEvent extends Event {
+    private final UpdateCause cause;
+
+    public TagsUpdatedEvent(UpdateCause cause) {
+        this.cause = cause;
+    }
+
+    public UpdateCause getUpdateCause() { return cause; }
+
+    public enum UpdateCause {
+        SERVER_DATA_LOAD, CLIENT_PACKET_RECEIVED
+    }
+}
