@@ -7,7 +7,10 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Supplier;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.client.renderer.texture.AbstractTexture;
+import net.minecraft.resources.ResourceLocation;
 
 import org.joml.Matrix4f;
 import org.joml.Matrix4fStack;
@@ -74,6 +77,12 @@ public final class RenderSystem {
 
     public static void setShaderTexture(int unit, int id) {
         TEXTURES[unit] = id;
+    }
+
+    /** The texture registered under the id, as its GL id (0 when none is registered). */
+    public static void setShaderTexture(int unit, ResourceLocation id) {
+        AbstractTexture texture = Minecraft.getInstance().getTextureManager().getTexture(id);
+        TEXTURES[unit] = texture != null ? texture.getId() : 0;
     }
 
     public static int getShaderTexture(int unit) {

@@ -5,10 +5,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.renderer.DimensionSpecialEffects;
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.phys.Vec3;
 
 public class ClientLevel extends Level {
     public final List<Entity> entities = new ArrayList<>();
@@ -25,6 +28,16 @@ public class ClientLevel extends Level {
 
     public DimensionSpecialEffects effects() {
         return effects;
+    }
+
+    /** No sky model here: white clouds. */
+    public Vec3 getCloudColor(float partialTick) {
+        return new Vec3(1.0, 1.0, 1.0);
+    }
+
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        // The game marks the changed section for re-meshing; nothing is meshed here.
     }
 
     @Override

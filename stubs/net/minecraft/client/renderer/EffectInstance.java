@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EffectInstance (net.minecraft.client.renderer): a post pass program, loads shaders/program/<name>.json and exposes its uniforms.
+// Stand-in for Minecraft's EffectInstance (net.minecraft.client.renderer): a post pass program, loads shaders/program/<name>.json and exposes its uniforms; links its GLSL when a GL context is current.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.shaders.AbstractUniform;
@@ -15,11 +15,13 @@ import org.jetbrains.annotations.Nullable;
 public class EffectInstance {
     private final String name;
     private final Map<String, Uniform> uniforms;
+    private final ShaderInstance.Program program;
 
     public EffectInstance(ResourceProvider provider, String name) throws IOException {
         this.name = name;
         ResourceLocation id = ResourceLocation.parse(name);
-        uniforms = ShaderInstance.readUniforms(provider, ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "shaders/program/" + id.getPath() + ".json"));
+        program = new ShaderInstance.Program(provider, id.getNamespace(), "shaders/program/", id.getPath());
+        uniforms = program.uniforms;
     }
 
     public String getName() {
@@ -27,7 +29,7 @@ public class EffectInstance {
     }
 
     public int getId() {
-        return 0;
+        return program.id;
     }
 
     @Nullable
@@ -38,5 +40,13 @@ public class EffectInstance {
     public AbstractUniform safeGetUniform(String name) {
         Uniform u = uniforms.get(name);
         return u != null ? u : ShaderInstance.DUMMY;
+    }
+
+    public void apply() {
+        program.apply();
+    }
+
+    public void clear() {
+        program.clear();
     }
 }

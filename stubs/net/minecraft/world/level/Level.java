@@ -79,10 +79,15 @@ public class Level implements LevelAccessor {
 
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         if (isOutsideBuildHeight(pos.getY())) return false;
+        BlockState old = getBlockState(pos);
         getSection(pos.getX() >> 4, pos.getY() >> 4, pos.getZ() >> 4)
                 .setBlockState(pos.getX(), pos.getY(), pos.getZ(), state);
+        // Flag 2 tells clients (on a client level: the renderer) about the change.
+        if ((flags & 2) != 0) sendBlockUpdated(pos, old, state, flags);
         return true;
     }
+
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
 

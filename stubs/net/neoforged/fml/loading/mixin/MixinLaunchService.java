@@ -44,10 +44,13 @@ public class MixinLaunchService extends MixinServiceAbstract implements IClassPr
     private static final Pattern CONFIG = Pattern.compile("^\\s*config\\s*=\\s*\"([^\"]+)\"");
 
     private static volatile IMixinTransformer transformer;
+    private static boolean started;
     private IConsumer<Phase> phaseConsumer;
 
-    /** Boots Mixin, adds every {@code [[mixins]]} config of every mods.toml, then enters the DEFAULT phase. */
+    /** Once: boots Mixin, adds every {@code [[mixins]]} config of every mods.toml, then enters the DEFAULT phase. */
     static synchronized void start() {
+        if (started) return;
+        started = true;
         // An injector that matches nothing is an error here (as in a dev run), not silently skipped.
         System.setProperty("mixin.debug.countInjections", System.getProperty("mixin.debug.countInjections", "true"));
         MixinBootstrap.init();

@@ -3,6 +3,7 @@ package net.neoforged.fml.loading.mixin;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.URL;
 
 /**
@@ -20,15 +21,24 @@ public class MixinTransformingClassLoader extends ClassLoader {
     }
 
     static MixinTransformingClassLoader instance;
-    private volatile boolean started;
 
     public MixinTransformingClassLoader(ClassLoader parent) {
         super("mixin", parent);
         instance = this;
     }
 
+    /**
+     * Optional mods' packages and ids: a mod that is not installed has no classes. Once the host
+     * has declared the mod list (it names "minecraft"), these are served only while it names the
+     * mod; before that (e.g. classes linked before the host starts) nothing is decided yet.
+     */
+    private static final String[][] OPTIONAL_MODS = {{"dev.ryanhcode.sable.", "sable"},
+            {"com.seibel.distanthorizons.", "distanthorizons"}, {"dev.engine_room.flywheel.", "flywheel"},
+            {"com.simibubi.create.", "create"}};
+
     @Override
     protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        if (!installed(name)) throw new ClassNotFoundException(name);
         synchronized (getClassLoadingLock(name)) {
             Class<?> c = findLoadedClass(name);
             if (c == null) {
@@ -40,16 +50,28 @@ public class MixinTransformingClassLoader extends ClassLoader {
         }
     }
 
+    private boolean installed(String name) throws ClassNotFoundException {
+        for (String[] mod : OPTIONAL_MODS) {
+            if (!name.startsWith(mod[0])) continue;
+            try {
+                Class<?> modList = loadClass("net.neoforged.fml.ModList", false);
+                Object mods = modList.getMethod("get").invoke(null);
+                Method isLoaded = modList.getMethod("isLoaded", String.class);
+                return !(Boolean) isLoaded.invoke(mods, "minecraft") || (Boolean) isLoaded.invoke(mods, mod[1]);
+            } catch (ReflectiveOperationException e) {
+                throw new ClassNotFoundException(name, e);
+            }
+        }
+        return true;
+    }
+
     private static boolean parentFirst(String name) {
         for (String prefix : PARENT_FIRST) if (name.startsWith(prefix)) return true;
         return false;
     }
 
     private Class<?> define(String name, URL url) throws ClassNotFoundException {
-        if (!started) {
-            started = true;
-            MixinLaunchService.start();
-        }
+        MixinLaunchService.start();
         byte[] bytes;
         try (InputStream in = url.openStream()) {
             bytes = MixinLaunchService.transform(name, in.readAllBytes());

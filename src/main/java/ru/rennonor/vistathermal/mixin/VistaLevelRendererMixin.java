@@ -18,6 +18,7 @@ import org.spongepowered.asm.mixin.Mixin;
 
 import ru.rennonor.vistathermal.client.CameraOverlay;
 import ru.rennonor.vistathermal.client.compat.DistantHorizonsGuard;
+import ru.rennonor.vistathermal.client.thermal.ThermalDhDepth;
 import ru.rennonor.vistathermal.client.thermal.ThermalFeed;
 
 @Mixin(value = VistaLevelRenderer.class, remap = false)
@@ -39,6 +40,7 @@ public abstract class VistaLevelRendererMixin {
         // real camera.
         DistantHorizonsGuard.rememberRealCamera(Minecraft.getInstance());
         boolean dhLodFlag = DistantHorizonsGuard.onFeedStart();
+        ThermalDhDepth.onFeedStart();
         Object[] dhState = DistantHorizonsGuard.captureRenderState();
         // Cloned because the returned array may be the live fog state the feed render overwrites.
         float[] fog = RenderSystem.getShaderFogColor().clone();

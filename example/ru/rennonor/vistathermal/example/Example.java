@@ -1,0 +1,399 @@
+// The example: starts the game with the mod (GameHost), builds a small world and runs every job on input made here, printing results.
+package ru.rennonor.vistathermal.example;
+
+import dan200.computercraft.api.lua.LuaException;
+import dan200.computercraft.api.peripheral.IPeripheral;
+import dan200.computercraft.api.peripheral.PeripheralCapability;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+
+import com.mojang.blaze3d.vertex.BufferUploader;
+
+import net.mehvahdjukaar.moonlight.api.util.math.EntityAngles;
+import net.mehvahdjukaar.vista.VistaMod;
+import net.mehvahdjukaar.vista.client.textures.perspective.LiveFeedTexture;
+import net.mehvahdjukaar.vista.common.view_finder.ViewFinderBlockEntity;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+
+
+import ru.rennonor.vistathermal.client.CameraHudCache;
+import ru.rennonor.vistathermal.client.thermal.ClimateProfiles;
+import ru.rennonor.vistathermal.client.thermal.HeatSources;
+import ru.rennonor.vistathermal.client.thermal.MaterialClasses;
+import ru.rennonor.vistathermal.client.thermal.ThermalEnvironment;
+import ru.rennonor.vistathermal.client.thermal.ThermalFeed;
+import ru.rennonor.vistathermal.client.thermal.ThermalFrame;
+import ru.rennonor.vistathermal.state.CameraTicker;
+
+public final class Example {
+    private static GameHost host;
+    private static final Computer computer = new Computer();
+    private static SableCrafts crafts;
+    /** What a debug overlay mod listening at the block-entity stage reads of the current thermal frame. */
+    private static final Map<String, String> probe = new TreeMap<>();
+    private static final List<BlockEntity> probed = new ArrayList<>();
+    private static LivingEntity pig;
+
+    public static void main(String[] args) throws Exception {
+        host = GameHost.start(true, GameHost.ALL_OPTIONAL);
+        job("1 mod start");
+        out("attachments: " + NeoForgeRegistries.ATTACHMENT_TYPES.keySet());
+        out("payloads to client " + PayloadRegistrar.clientbound().keySet() + " to server "
+                + PayloadRegistrar.serverbound().keySet() + ", protocol "
+                + PayloadRegistrar.clientbound().values().iterator().next().version());
+        for (ModConfig c : host.container.getConfigs()) out("config " + c.getType() + " of " + c.getModId());
+
+        // ---- the world: a stone floor, blocks in front of a view finder, an entity, two Sable crafts ----
+        for (int x = -6; x <= 6; x++) for (int z = -4; z <= 20; z++) host.setBlock(new BlockPos(x, 63, z), GameHost.state("stone"));
+        host.setBlock(new BlockPos(0, 64, 0), GameHost.state("stone"));
+        host.setBlock(new BlockPos(3, 64, 6), GameHost.state("glass"));
+        host.setBlock(new BlockPos(2, 64, 8), GameHost.state("magma_block"));
+        BlockPos furnacePos = new BlockPos(-2, 64, 8), dispenserPos = new BlockPos(0, 64, 12);
+        host.setBlockEntity(furnacePos, GameHost.state("furnace").setValue(GameHost.LIT, true), beType("furnace"));
+        host.setBlockEntity(dispenserPos, GameHost.state("dispenser"), beType("dispenser"));
+        EntityType<LivingEntity> pigType = BuiltInRegistries.ENTITY_TYPE.register(GameHost.id("pig"), new EntityType<>());
+        pig = new LivingEntity(pigType, host.clientLevel);
+        pig.setPos(1.5, 64, 10.5);
+        pig.setSize(0.9f, 0.9f);
+        host.clientLevel.entities.add(pig);
+        BlockPos camPos = new BlockPos(0, 65, 0), lensPos = new BlockPos(4, 65, 0);
+        ViewFinderBlockEntity cam = host.setBlockEntity(camPos, VistaMod.VIEWFINDER.get().defaultBlockState(), VistaMod.VIEWFINDER_TILE.get());
+        ViewFinderBlockEntity lensCam = host.setBlockEntity(lensPos, VistaMod.VIEWFINDER.get().defaultBlockState(), VistaMod.VIEWFINDER_TILE.get());
+        ViewFinderBlockEntity clientCam = vistaSync(cam), clientLensCam = vistaSync(lensCam);
+        crafts = new SableCrafts(host);
+        crafts.add("a", -3, 66.5, 35, 3, 69.5, 45, 2, 0, 0, 1000);
+        String craftB = crafts.add("b", 18, 64, 58, 22, 68, 62, 0, 0, -1, 1010);
+
+        job("10 thermal lens");
+        ItemStack tinted = new ItemStack(Items.TINTED_GLASS);
+        ItemStack glass = new ItemStack(BuiltInRegistries.ITEM.register(GameHost.id("glass"), new Item()));
+        out("empty view finder: canPlaceItem(glass) = " + lensCam.canPlaceItem(0, glass)
+                + ", canPlaceItem(tinted_glass) = " + lensCam.canPlaceItem(0, tinted));
+        lensCam.setDisplayedItem(tinted);
+        clientLensCam.setDisplayedItem(tinted);
+        out("with the lens in: canPlaceItem(tinted_glass) = " + lensCam.canPlaceItem(0, tinted));
+
+        // ---- the computer ----
+        job("2 peripheral attach and the tick driver");
+        IPeripheral p = host.level.getCapability(PeripheralCapability.get(), camPos, Direction.NORTH);
+        IPeripheral lensP = host.level.getCapability(PeripheralCapability.get(), lensPos, Direction.UP);
+        out("capability at the view finder: " + p.getType() + ", at the floor: "
+                + host.level.getCapability(PeripheralCapability.get(), new BlockPos(0, 63, 3), Direction.UP));
+        out("isActive before attach: " + CameraTicker.isActive(cam));
+        p.attach(computer);
+        lensP.attach(computer);
+        out("isActive after attach: " + CameraTicker.isActive(cam) + ", same peripheral from another side: "
+                + p.equals(host.level.getCapability(PeripheralCapability.get(), camPos, Direction.EAST)));
+        lua(lensP, "isThermal");
+        ticks(2);
+
+        job("3 vision settings and HUD sync");
+        lua(p, "isThermal");
+        lua(p, "setThermal", true);
+        lua(p, "isThermal");
+        lua(p, "setReticle", true);
+        lua(p, "isReticle");
+        lua(p, "setOverlayText", "CAM 1\nTRK");
+        lua(p, "getOverlayText");
+        lua(p, "setOverlayText", "\u00d0\u009a\u00d0\u00b0\u00d0\u00bc 1");
+        lua(p, "getOverlayText");
+        ticks(1);
+        UUID id = cam.getBroadcastUUID();
+        out("client HUD cache: thermal=" + CameraHudCache.thermal(id) + " reticle=" + CameraHudCache.reticle(id)
+                + " text=\"" + CameraHudCache.overlayText(id) + "\" gain=" + CameraHudCache.gain(id));
+        lua(p, "setReticle", false);
+
+        job("4 gain");
+        lua(p, "getGain");
+        lua(p, "setAutoGain", true);
+        lua(p, "isAutoGain");
+        lua(p, "setGain", 300.0, 40.0);
+        lua(p, "getGain");
+        lua(p, "setLevel", 5000.0);
+        lua(p, "setSpan", 0.2);
+        lua(p, "getGain");
+        lua(p, "setGain", Double.NaN, 40.0);
+        lua(p, "setLevel", "hot");
+        lua(p, "resetGain");
+        lua(p, "isAutoGain");
+        lua(p, "getGain");
+        lua(p, "setGain", 290.0, 60.0);
+
+        job("20 client config (values the thermal view reads)");
+        for (ModConfig c : host.container.getConfigs()) out(c.getSpec().getValues().values().toString());
+
+        job("12 thermal data (loaded on the resource reload)");
+        var heat = HeatSources.config();
+        out("heat sources: " + heat.entries.size() + " entries, gun sounds " + heat.gunSounds + ", groups " + heat.gunGroups.keySet());
+        out("materials: " + MaterialClasses.config().blocks.size() + " block rules, " + MaterialClasses.config().classes.length + " classes");
+        out("climate: " + ClimateProfiles.config().biomes.size() + " biome entries, " + ClimateProfiles.config().dimensions.size() + " dimensions");
+        out("plains: " + ClimateProfiles.biome(host.plains));
+        var biomes = host.server.registryAccess().registryOrThrow(Registries.BIOME);
+        out("warm_ocean: " + ClimateProfiles.biome(biomes.wrapAsHolder(biomes.get(GameHost.id("warm_ocean")))));
+        out("overworld: " + ClimateProfiles.dimension(host.clientLevel));
+
+        job("6 manual aim");
+        lua(p, "setMotionLimits", 0.05, 0.01);
+        lua(p, "getMotionLimits");
+        lua(p, "setMotionLimits", 10.0, -1.0);
+        lua(p, "getMotionLimits");
+        lua(p, "setMotionLimits", 0.05, 0.01);
+        lua(p, "setStabilized", false);
+        lua(p, "isStabilized");
+        lua(p, "setAim", 0.6, -0.2);
+        for (int i = 0; i < 6; i++) {
+            ticks(3);
+            lua(p, "getAimWorld");
+        }
+        lua(p, "nudge", -0.1, 0.05);
+        ticks(20);
+        lua(p, "getAimWorld");
+        lua(p, "setZoom", 3);
+        lua(p, "setZoom", 2.5);
+        ticks(1);
+        lua(p, "getZoom");
+        EntityAngles seen = EntityAngles.fromQuaternion(clientCam.getLocalOrientation(1f));
+        out("client view finder after aim sync: yaw=" + f(seen.yawRad()) + " pitch=" + f(seen.pitchRad()) + " zoom=" + clientCam.getZoomLevel());
+        lua(p, "setStabilized", true, true);
+        lua(p, "isPitchOnly");
+
+        job("8 rangefind");
+        lua(p, "setMotionLimits", 1.5, 0.7);
+        lua(p, "setAim", 0.0, 0.12);
+        ticks(4);
+        lua(p, "getAimWorld");
+        lua(p, "rangefind");
+        lua(p, "setAim", 0.0, -0.8);
+        ticks(4);
+        lua(p, "rangefind");
+
+        job("7 tracking Sable structures");
+        lua(p, "setMotionLimits", 0.2, 0.05);
+        lua(p, "setAutoAim", true);
+        lua(p, "cue", 0.0, 68.0, 40.0);
+        ticks(15);
+        lua(p, "isLocked");
+        lua(p, "getTrack");
+        lua(p, "getContacts");
+        lua(p, "lock", "");
+        lua(p, "lock", "not-a-structure");
+        ticks(1);
+        lua(p, "isLocked");
+        lua(p, "lock", craftB);
+        lua(p, "setAimHeightFraction", 0.9);
+        lua(p, "setAimHeightFraction", 7.0);
+        lua(p, "getAimHeightFraction");
+        lua(p, "correct", 0.01, -0.5);
+        lua(p, "getCorrection");
+        ticks(10);
+        lua(p, "getTrack");
+        lua(p, "clearCorrection");
+        lua(p, "getCorrection");
+        Map<?, ?> debug = (Map<?, ?>) lua(p, "getDebug")[0];
+        lua(p, "unlock");
+        lua(p, "correct", 0.1, 0.1);
+        ticks(1);
+        lua(p, "getTrack");
+        lua(p, "setAutoAim", false);
+
+        job("9 camera state saved and loaded");
+        CompoundTag saved = host.saveAttachments(cam);
+        out("saved: " + saved);
+        ViewFinderBlockEntity reloaded = VistaMod.VIEWFINDER_TILE.get().create(camPos, cam.getBlockState());
+        host.loadAttachments(reloaded, saved);
+        out("loaded into a fresh view finder: " + host.saveAttachments(reloaded).equals(saved));
+        CompoundTag partial = new CompoundTag();
+        CompoundTag only = new CompoundTag();
+        only.putBoolean("thermal", true);
+        CompoundTag attachments = new CompoundTag();
+        attachments.put("vista_thermal_camera:camera_state", only);
+        partial.put("neoforge:attachments", attachments);
+        ViewFinderBlockEntity old = VistaMod.VIEWFINDER_TILE.get().create(new BlockPos(0, 70, 0), cam.getBlockState());
+        host.loadAttachments(old, partial);
+        out("loaded from {thermal:1} only: " + host.saveAttachments(old));
+
+        // ---- the client: the feed of the camera, rendered as Vista does ----
+        job("13 thermal feed (frames rendered through Vista's level renderer)");
+        NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, Example::probeFrame);
+        probed.add(host.clientBlockEntity(furnacePos));
+        probed.add(host.clientBlockEntity(dispenserPos));
+        LiveFeedTexture feed = new LiveFeedTexture(ResourceLocation.fromNamespaceAndPath("vista", "feed/" + id), 128, 128, id);
+        lua(p, "setAim", 0.0, 0.15);
+        for (int i = 0; i < 4; i++) {
+            ticks(5);
+            host.renderFeed(feed, clientCam);
+        }
+        out("feed post chain: " + (feed.getPostChain() == null ? null : feed.getPostChain().getName()));
+        ThermalEnvironment env = ThermalFeed.lastEnvironment();
+        out(env == null ? "no frame captured" : "environment: air " + f(env.airTemp) + " K, surface " + f(env.surfaceTemp)
+                + " K, sky " + f(env.skyEnvTemp) + " K, solar " + f(env.solarLoad) + ", night " + f(env.nightLoad)
+                + ", sun " + f(env.sunTemp) + " K, visibility " + f(env.visibility) + ", cloudY " + f(env.cloudY));
+        probe.forEach((k, v) -> out(k + ": " + v));
+
+        job("14 reticle and text overlay");
+        host.mc.font.drawn.clear();
+        host.renderFeed(feed, clientCam);
+        out("reticle off, text \"" + CameraHudCache.overlayText(id) + "\": text drawn " + host.mc.font.drawn);
+        lua(p, "setReticle", true);
+        lua(p, "setOverlayText", "");
+        ticks(1);
+        host.mc.font.drawn.clear();
+        host.renderFeed(feed, clientCam);
+        out("reticle on, no text: reticle quads " + (BufferUploader.lastDrawn() == null ? 0 : BufferUploader.lastDrawn().vertices().size() / 4)
+                + ", text drawn " + host.mc.font.drawn);
+        lua(p, "setReticle", false);
+        ticks(1);
+        Object before = BufferUploader.lastDrawn();
+        host.renderFeed(feed, clientCam);
+        out("neither: overlay skipped = " + (BufferUploader.lastDrawn() == before && host.mc.font.drawn.isEmpty()));
+
+        job("15 world heat: a dispenser shot");
+        probe.clear();
+        host.renderFeed(feed, clientCam);
+        out("before: dispenser " + probe.get("dispenser"));
+        host.playSound(GameHost.id("block.dispenser.launch"), dispenserPos.getX() + 0.5, dispenserPos.getY() + 0.5, dispenserPos.getZ() + 0.5);
+        ticks(1);
+        probe.clear();
+        host.renderFeed(feed, clientCam);
+        out("after one shot: dispenser " + probe.get("dispenser"));
+        ticks(40);
+        probe.clear();
+        host.renderFeed(feed, clientCam);
+        out("40 ticks later: dispenser " + probe.get("dispenser"));
+
+        job("5 auto level");
+        lua(p, "getGain");
+        lua(p, "autoLevel");
+        lua(p, "getGain");
+        ticks(1);
+        out("client HUD cache gain: " + CameraHudCache.gain(id));
+        host.renderFeed(feed, clientCam);
+        ticks(1);
+        lua(p, "getGain");
+
+        job("17-19 Create, Distant Horizons, Flywheel");
+        out("declared loaded: create=" + ModList.get().isLoaded("create") + " distanthorizons="
+                + ModList.get().isLoaded("distanthorizons") + " flywheel=" + ModList.get().isLoaded("flywheel")
+                + "; the frames above ran their guarded paths without them");
+
+        job("2 detach");
+        p.detach(computer);
+        lensP.detach(computer);
+        out("isActive after detach: " + CameraTicker.isActive(cam));
+        lua(p, "setAim", 1.0, 0.0);
+        ticks(2);
+        lua(p, "getAimWorld");
+        out("(commands while detached are dropped; debug of the last tracked state had " + debug.size() + " keys)");
+        System.out.println("done");
+    }
+
+    // ---- host pieces the example needs -----------------------------------------------------
+
+    @SuppressWarnings("unchecked")
+    private static <T extends BlockEntity> BlockEntityType<T> beType(String name) {
+        return (BlockEntityType<T>) BuiltInRegistries.BLOCK_ENTITY_TYPE.get(GameHost.id(name));
+    }
+
+    /** Vista's block entity update packet: the client copy gets the broadcast id, lens and field of view. */
+    private static ViewFinderBlockEntity vistaSync(ViewFinderBlockEntity server) {
+        ViewFinderBlockEntity c = (ViewFinderBlockEntity) host.clientBlockEntity(server.getBlockPos());
+        c.setBroadcastUUID(server.getBroadcastUUID());
+        c.setDisplayedItem(server.getDisplayedItem());
+        c.setFOV(server.getFOV());
+        return c;
+    }
+
+    /** Game ticks: Sable moves its crafts, then the server and the client tick. */
+    private static void ticks(int n) {
+        for (int i = 0; i < n; i++) {
+            if (crafts != null) crafts.tick();
+            host.tick();
+        }
+    }
+
+    /** At the block-entity stage of a thermal frame: the temperature slot (and its kelvin) the mod gives these. */
+    private static void probeFrame(RenderLevelStageEvent event) {
+        ThermalFrame frame = ThermalFeed.capturedFrame();
+        if (frame == null || event.getStage() != RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES) return;
+        for (BlockEntity be : probed) {
+            int slot = ThermalFeed.blockEntitySlot(be);
+            String name = BuiltInRegistries.BLOCK.getKey(be.getBlockState().getBlock()).getPath();
+            probe.put(name, slot < 0 ? "no temperature" : "slot " + slot + " = " + f(frame.temps[slot]) + " K");
+        }
+        int light = ThermalFeed.entityLight(pig, 0xF000F0);
+        int slot = (light & 0xF) | (light >> 16 & 0xF) << 4;
+        probe.put("pig", "light " + Integer.toHexString(light) + ", slot " + slot + " = " + f(frame.temps[slot]) + " K");
+    }
+
+    // ---- printing ---------------------------------------------------------------------------
+
+    private static Object[] lua(IPeripheral p, String method, Object... args) {
+        StringBuilder call = new StringBuilder(method).append('(');
+        for (int i = 0; i < args.length; i++) call.append(i > 0 ? ", " : "").append(show(args[i]));
+        call.append(')');
+        try {
+            Object[] r = computer.call(p, method, args);
+            StringBuilder res = new StringBuilder();
+            for (Object o : r) res.append(res.length() > 0 ? ", " : "").append(show(o));
+            out(call + (r.length == 0 ? "" : " -> " + res));
+            return r;
+        } catch (LuaException e) {
+            out(call + " -> LuaException: " + e.getMessage());
+            return new Object[0];
+        }
+    }
+
+    private static String show(Object o) {
+        if (o instanceof String s) return '"' + s.replace("\n", "\\n") + '"';
+        if (o instanceof Double d) return f(d);
+        if (o instanceof Float d) return f(d);
+        if (o instanceof Map<?, ?> m) {
+            StringBuilder sb = new StringBuilder("{");
+            new TreeMap<>(m).forEach((k, v) -> sb.append(sb.length() > 1 ? ", " : "").append(k).append('=').append(show(v)));
+            return sb.append('}').toString();
+        }
+        if (o instanceof List<?> l) {
+            StringBuilder sb = new StringBuilder("[");
+            for (Object v : l) sb.append(sb.length() > 1 ? ", " : "").append(show(v));
+            return sb.append(']').toString();
+        }
+        return o == null ? "nil" : String.valueOf(o);
+    }
+
+    private static String f(double d) {
+        return Double.isNaN(d) || Double.isInfinite(d) ? String.valueOf(d)
+                : String.format(Locale.ROOT, "%.3f", d).replaceAll("\\.?0+$", "");
+    }
+
+    private static void job(String title) {
+        System.out.println("== Job " + title);
+    }
+
+    private static void out(String line) {
+        System.out.println("   " + line);
+    }
+}
