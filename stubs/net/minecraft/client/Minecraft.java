@@ -8,10 +8,13 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.packs.resources.ResourceManager;
 
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
@@ -28,6 +31,9 @@ public class Minecraft {
     public SoundManager soundManager = new SoundManager();
     public RenderBuffers renderBuffers = new RenderBuffers();
     public BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
+    public EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    public LevelRenderer levelRenderer = new LevelRenderer();
+    public ResourceManager resourceManager = ResourceManager.ofClasspath("assets");
 
     public static Minecraft getInstance() {
         return INSTANCE;
@@ -59,5 +65,13 @@ public class Minecraft {
 
     public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {
         return blockEntityRenderDispatcher;
+    }
+
+    public EntityRenderDispatcher getEntityRenderDispatcher() {
+        return entityRenderDispatcher;
+    }
+
+    public ResourceManager getResourceManager() {
+        return resourceManager;
     }
 }

@@ -5,7 +5,6 @@ import dan200.computercraft.api.lua.LuaException;
 import dan200.computercraft.api.peripheral.IPeripheral;
 import dan200.computercraft.api.peripheral.PeripheralCapability;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -13,9 +12,11 @@ import java.util.TreeMap;
 import java.util.UUID;
 
 import com.mojang.blaze3d.vertex.BufferUploader;
+import com.mojang.blaze3d.vertex.MeshData;
 
 import net.mehvahdjukaar.moonlight.api.util.math.EntityAngles;
 import net.mehvahdjukaar.vista.VistaMod;
+import net.mehvahdjukaar.vista.client.renderer.VistaLevelRenderer;
 import net.mehvahdjukaar.vista.client.textures.perspective.LiveFeedTexture;
 import net.mehvahdjukaar.vista.common.view_finder.ViewFinderBlockEntity;
 import net.minecraft.core.BlockPos;
@@ -31,14 +32,10 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
-import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.config.ModConfig;
-import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
-import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
-
 
 import ru.rennonor.vistathermal.client.CameraHudCache;
 import ru.rennonor.vistathermal.client.thermal.ClimateProfiles;
@@ -53,10 +50,8 @@ public final class Example {
     private static GameHost host;
     private static final Computer computer = new Computer();
     private static SableCrafts crafts;
-    /** What a debug overlay mod listening at the block-entity stage reads of the current thermal frame. */
-    private static final Map<String, String> probe = new TreeMap<>();
-    private static final List<BlockEntity> probed = new ArrayList<>();
-    private static LivingEntity pig;
+    /** Packed light each renderer was handed in the last frame, by what it drew. */
+    private static final Map<String, String> seen = new TreeMap<>();
 
     public static void main(String[] args) throws Exception {
         host = GameHost.start(true, GameHost.ALL_OPTIONAL);
@@ -76,16 +71,17 @@ public final class Example {
         host.setBlockEntity(furnacePos, GameHost.state("furnace").setValue(GameHost.LIT, true), beType("furnace"));
         host.setBlockEntity(dispenserPos, GameHost.state("dispenser"), beType("dispenser"));
         EntityType<LivingEntity> pigType = BuiltInRegistries.ENTITY_TYPE.register(GameHost.id("pig"), new EntityType<>());
-        pig = new LivingEntity(pigType, host.clientLevel);
+        LivingEntity pig = new LivingEntity(pigType, host.clientLevel);
         pig.setPos(1.5, 64, 10.5);
         pig.setSize(0.9f, 0.9f);
         host.clientLevel.entities.add(pig);
         BlockPos camPos = new BlockPos(0, 65, 0), lensPos = new BlockPos(4, 65, 0);
         ViewFinderBlockEntity cam = host.setBlockEntity(camPos, VistaMod.VIEWFINDER.get().defaultBlockState(), VistaMod.VIEWFINDER_TILE.get());
         ViewFinderBlockEntity lensCam = host.setBlockEntity(lensPos, VistaMod.VIEWFINDER.get().defaultBlockState(), VistaMod.VIEWFINDER_TILE.get());
-        ViewFinderBlockEntity clientCam = vistaSync(cam), clientLensCam = vistaSync(lensCam);
+        ViewFinderBlockEntity clientCam = vistaSync(cam);
+        vistaSync(lensCam);
         crafts = new SableCrafts(host);
-        crafts.add("a", -3, 66.5, 35, 3, 69.5, 45, 2, 0, 0, 1000);
+        crafts.add("a", -3, 66.5, 35, 3, 69.5, 45, 0.5, 0, 0, 1000);
         String craftB = crafts.add("b", 18, 64, 58, 22, 68, 62, 0, 0, -1, 1010);
 
         job("10 thermal lens");
@@ -94,7 +90,7 @@ public final class Example {
         out("empty view finder: canPlaceItem(glass) = " + lensCam.canPlaceItem(0, glass)
                 + ", canPlaceItem(tinted_glass) = " + lensCam.canPlaceItem(0, tinted));
         lensCam.setDisplayedItem(tinted);
-        clientLensCam.setDisplayedItem(tinted);
+        vistaSync(lensCam);
         out("with the lens in: canPlaceItem(tinted_glass) = " + lensCam.canPlaceItem(0, tinted));
 
         // ---- the computer ----
@@ -108,8 +104,9 @@ public final class Example {
         lensP.attach(computer);
         out("isActive after attach: " + CameraTicker.isActive(cam) + ", same peripheral from another side: "
                 + p.equals(host.level.getCapability(PeripheralCapability.get(), camPos, Direction.EAST)));
-        lua(lensP, "isThermal");
         ticks(2);
+        out("the lens view finder's peripheral (tinted glass in, setThermal never called):");
+        lua(lensP, "isThermal");
 
         job("3 vision settings and HUD sync");
         lua(p, "isThermal");
@@ -163,10 +160,11 @@ public final class Example {
         lua(p, "getMotionLimits");
         lua(p, "setMotionLimits", 0.05, 0.01);
         lua(p, "setStabilized", false);
-        lua(p, "isStabilized");
         lua(p, "setAim", 0.6, -0.2);
+        lua(p, "isStabilized");
         for (int i = 0; i < 6; i++) {
             ticks(3);
+            if (i == 0) lua(p, "isStabilized");
             lua(p, "getAimWorld");
         }
         lua(p, "nudge", -0.1, 0.05);
@@ -176,9 +174,10 @@ public final class Example {
         lua(p, "setZoom", 2.5);
         ticks(1);
         lua(p, "getZoom");
-        EntityAngles seen = EntityAngles.fromQuaternion(clientCam.getLocalOrientation(1f));
-        out("client view finder after aim sync: yaw=" + f(seen.yawRad()) + " pitch=" + f(seen.pitchRad()) + " zoom=" + clientCam.getZoomLevel());
+        EntityAngles synced = EntityAngles.fromQuaternion(clientCam.getLocalOrientation(1f));
+        out("client view finder after aim sync: yaw=" + f(synced.yawRad()) + " pitch=" + f(synced.pitchRad()) + " zoom=" + clientCam.getZoomLevel());
         lua(p, "setStabilized", true, true);
+        ticks(1);
         lua(p, "isPitchOnly");
 
         job("8 rangefind");
@@ -190,11 +189,13 @@ public final class Example {
         lua(p, "setAim", 0.0, -0.8);
         ticks(4);
         lua(p, "rangefind");
+        out("(both hits are the view finder's own block " + camPos.getX() + "," + camPos.getY() + "," + camPos.getZ() + ": the ray's first sample is 0.5 blocks from the lens centre)");
 
         job("7 tracking Sable structures");
         lua(p, "setMotionLimits", 0.2, 0.05);
         lua(p, "setAutoAim", true);
-        lua(p, "cue", 0.0, 68.0, 40.0);
+        double[] a = crafts.center("a");
+        lua(p, "cue", a[0], a[1], a[2]);
         ticks(15);
         lua(p, "isLocked");
         lua(p, "getTrack");
@@ -204,6 +205,8 @@ public final class Example {
         ticks(1);
         lua(p, "isLocked");
         lua(p, "lock", craftB);
+        ticks(1);
+        lua(p, "isLocked");
         lua(p, "setAimHeightFraction", 0.9);
         lua(p, "setAimHeightFraction", 7.0);
         lua(p, "getAimHeightFraction");
@@ -213,7 +216,10 @@ public final class Example {
         lua(p, "getTrack");
         lua(p, "clearCorrection");
         lua(p, "getCorrection");
-        Map<?, ?> debug = (Map<?, ?>) lua(p, "getDebug")[0];
+        Map<?, ?> debug = (Map<?, ?>) computer.call(p, "getDebug")[0];
+        out("getDebug() -> sableLoaded=" + debug.get("sableLoaded") + " ownSid=" + show(debug.get("ownSid")) + " curYawDeg="
+                + show(debug.get("curYawDeg")) + " curPitchDeg=" + show(debug.get("curPitchDeg")) + ", "
+                + ((List<?>) debug.get("rawSubLevels")).size() + " sub-levels, " + debug.size() + " keys");
         lua(p, "unlock");
         lua(p, "correct", 0.1, 0.1);
         ticks(1);
@@ -238,52 +244,45 @@ public final class Example {
 
         // ---- the client: the feed of the camera, rendered as Vista does ----
         job("13 thermal feed (frames rendered through Vista's level renderer)");
-        NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, Example::probeFrame);
-        probed.add(host.clientBlockEntity(furnacePos));
-        probed.add(host.clientBlockEntity(dispenserPos));
+        host.mc.getEntityRenderDispatcher().renderers.put(pigType, (e, yaw, pt, pose, buffers, light) -> seen.put("pig", light(light)));
+        host.mc.getBlockEntityRenderDispatcher().renderers.put(BlockEntity.class, (be, pt, pose, buffers, light, overlay) ->
+                seen.put(BuiltInRegistries.BLOCK.getKey(be.getBlockState().getBlock()).getPath(), light(light)));
         LiveFeedTexture feed = new LiveFeedTexture(ResourceLocation.fromNamespaceAndPath("vista", "feed/" + id), 128, 128, id);
         lua(p, "setAim", 0.0, 0.15);
+        ticks(5);
         for (int i = 0; i < 4; i++) {
+            frame(feed, clientCam);
             ticks(5);
-            host.renderFeed(feed, clientCam);
         }
-        out("feed post chain: " + (feed.getPostChain() == null ? null : feed.getPostChain().getName()));
+        frame(feed, clientCam);
+        out("feed post chain: " + (feed.getPostChain() == null ? null : feed.getPostChain().getName())
+                + ", weather passes drawn: " + host.mc.levelRenderer.weatherPasses);
         ThermalEnvironment env = ThermalFeed.lastEnvironment();
         out(env == null ? "no frame captured" : "environment: air " + f(env.airTemp) + " K, surface " + f(env.surfaceTemp)
                 + " K, sky " + f(env.skyEnvTemp) + " K, solar " + f(env.solarLoad) + ", night " + f(env.nightLoad)
                 + ", sun " + f(env.sunTemp) + " K, visibility " + f(env.visibility) + ", cloudY " + f(env.cloudY));
-        probe.forEach((k, v) -> out(k + ": " + v));
+        seen.forEach((k, v) -> out(k + " renderer got " + v));
 
-        job("14 reticle and text overlay");
-        host.mc.font.drawn.clear();
-        host.renderFeed(feed, clientCam);
-        out("reticle off, text \"" + CameraHudCache.overlayText(id) + "\": text drawn " + host.mc.font.drawn);
+        job("14 reticle and text overlay (what is drawn on the feed after the level and post passes)");
+        out("reticle off, text \"" + CameraHudCache.overlayText(id) + "\": " + overlay(feed, clientCam));
         lua(p, "setReticle", true);
         lua(p, "setOverlayText", "");
         ticks(1);
-        host.mc.font.drawn.clear();
-        host.renderFeed(feed, clientCam);
-        out("reticle on, no text: reticle quads " + (BufferUploader.lastDrawn() == null ? 0 : BufferUploader.lastDrawn().vertices().size() / 4)
-                + ", text drawn " + host.mc.font.drawn);
+        out("reticle on, no text: " + overlay(feed, clientCam));
         lua(p, "setReticle", false);
         ticks(1);
-        Object before = BufferUploader.lastDrawn();
-        host.renderFeed(feed, clientCam);
-        out("neither: overlay skipped = " + (BufferUploader.lastDrawn() == before && host.mc.font.drawn.isEmpty()));
+        out("neither: " + overlay(feed, clientCam));
 
         job("15 world heat: a dispenser shot");
-        probe.clear();
-        host.renderFeed(feed, clientCam);
-        out("before: dispenser " + probe.get("dispenser"));
+        frame(feed, clientCam);
+        out("before: dispenser " + seen.get("dispenser") + "; furnace " + seen.get("furnace"));
         host.playSound(GameHost.id("block.dispenser.launch"), dispenserPos.getX() + 0.5, dispenserPos.getY() + 0.5, dispenserPos.getZ() + 0.5);
         ticks(1);
-        probe.clear();
-        host.renderFeed(feed, clientCam);
-        out("after one shot: dispenser " + probe.get("dispenser"));
+        frame(feed, clientCam);
+        out("after one shot: dispenser " + seen.get("dispenser"));
         ticks(40);
-        probe.clear();
-        host.renderFeed(feed, clientCam);
-        out("40 ticks later: dispenser " + probe.get("dispenser"));
+        frame(feed, clientCam);
+        out("40 ticks later: dispenser " + seen.get("dispenser") + "; furnace " + seen.get("furnace"));
 
         job("5 auto level");
         lua(p, "getGain");
@@ -291,8 +290,12 @@ public final class Example {
         lua(p, "getGain");
         ticks(1);
         out("client HUD cache gain: " + CameraHudCache.gain(id));
-        host.renderFeed(feed, clientCam);
+        frame(feed, clientCam);
+        out("a thermal frame ran the AGC pass and read its level pixel back (nothing is drawn here, so it is empty and no answer is sent)");
         ticks(1);
+        lua(p, "getGain");
+        ticks(200);
+        out("200 ticks later:");
         lua(p, "getGain");
 
         job("17-19 Create, Distant Horizons, Flywheel");
@@ -307,7 +310,7 @@ public final class Example {
         lua(p, "setAim", 1.0, 0.0);
         ticks(2);
         lua(p, "getAimWorld");
-        out("(commands while detached are dropped; debug of the last tracked state had " + debug.size() + " keys)");
+        out("(commands sent while no computer is attached are dropped)");
         System.out.println("done");
     }
 
@@ -335,18 +338,34 @@ public final class Example {
         }
     }
 
-    /** At the block-entity stage of a thermal frame: the temperature slot (and its kelvin) the mod gives these. */
-    private static void probeFrame(RenderLevelStageEvent event) {
-        ThermalFrame frame = ThermalFeed.capturedFrame();
-        if (frame == null || event.getStage() != RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES) return;
-        for (BlockEntity be : probed) {
-            int slot = ThermalFeed.blockEntitySlot(be);
-            String name = BuiltInRegistries.BLOCK.getKey(be.getBlockState().getBlock()).getPath();
-            probe.put(name, slot < 0 ? "no temperature" : "slot " + slot + " = " + f(frame.temps[slot]) + " K");
+    /** One game frame showing the feed; what the renderers saw is kept in {@link #seen}. */
+    private static void frame(LiveFeedTexture feed, ViewFinderBlockEntity clientCam) {
+        seen.clear();
+        host.renderFeed(feed, clientCam);
+    }
+
+    /** One frame; whether the overlay drew its reticle quads or text into the feed after the level pass. */
+    private static String overlay(LiveFeedTexture feed, ViewFinderBlockEntity clientCam) {
+        Object[] afterLevel = new Object[1];
+        Runnable pass = VistaLevelRenderer.levelPass;
+        VistaLevelRenderer.levelPass = () -> afterLevel[0] = BufferUploader.lastDrawn();
+        host.mc.font.drawn.clear();
+        try {
+            frame(feed, clientCam);
+        } finally {
+            VistaLevelRenderer.levelPass = pass;
         }
-        int light = ThermalFeed.entityLight(pig, 0xF000F0);
+        MeshData last = BufferUploader.lastDrawn();
+        return last != afterLevel[0] ? "reticle drawn (" + last.vertices().size() / 4 + " quads), text " + host.mc.font.drawn
+                : host.mc.font.drawn.isEmpty() ? "nothing drawn (overlay skipped)" : "no reticle, text " + host.mc.font.drawn;
+    }
+
+    /** A packed light as handed to a renderer, with the thermal temperature slot in its low nibbles. */
+    private static String light(int light) {
+        ThermalFrame frame = ThermalFeed.capturedFrame();
         int slot = (light & 0xF) | (light >> 16 & 0xF) << 4;
-        probe.put("pig", "light " + Integer.toHexString(light) + ", slot " + slot + " = " + f(frame.temps[slot]) + " K");
+        return "light 0x" + Integer.toHexString(light) + (frame == null ? "" : ", slot " + slot
+                + (slot == 0 ? " (none)" : " = " + f(frame.temps[slot]) + " K"));
     }
 
     // ---- printing ---------------------------------------------------------------------------
@@ -385,8 +404,9 @@ public final class Example {
     }
 
     private static String f(double d) {
-        return Double.isNaN(d) || Double.isInfinite(d) ? String.valueOf(d)
-                : String.format(Locale.ROOT, "%.3f", d).replaceAll("\\.?0+$", "");
+        if (Double.isNaN(d) || Double.isInfinite(d)) return String.valueOf(d);
+        if (d != 0 && Math.abs(d) < 0.001) return String.format(Locale.ROOT, "%.1e", d);
+        return String.format(Locale.ROOT, "%.3f", d).replaceAll("\\.?0+$", "");
     }
 
     private static void job(String title) {

@@ -50,6 +50,15 @@ final class SableCrafts {
         return uuid.toString();
     }
 
+    /** World centre of a craft (server side). */
+    double[] center(String name) {
+        UUID uuid = UUID.nameUUIDFromBytes(("craft " + name).getBytes());
+        for (SubLevel sl : all) {
+            if (sl.getUniqueId().equals(uuid)) return new double[] {sl.logicalPose().position().x, sl.logicalPose().position().y, sl.logicalPose().position().z};
+        }
+        throw new IllegalArgumentException(name);
+    }
+
     /** One physics tick (1/20 s). */
     void tick() {
         for (SubLevel sl : all) {

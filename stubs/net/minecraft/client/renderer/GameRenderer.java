@@ -8,6 +8,7 @@ public class GameRenderer {
     public static ShaderInstance positionColorShader;
 
     public Camera mainCamera = new Camera();
+    private final LightTexture lightTexture = new LightTexture();
 
     public static ShaderInstance getPositionColorShader() {
         return positionColorShader;
@@ -19,5 +20,9 @@ public class GameRenderer {
 
     public float getRenderDistance() {
         return Minecraft.getInstance().options.getEffectiveRenderDistance() * 16f;
+    }
+
+    public LightTexture lightTexture() {
+        return lightTexture;
     }
 }

@@ -30,7 +30,8 @@ public class MixinTransformingClassLoader extends ClassLoader {
     /**
      * Optional mods' packages and ids: a mod that is not installed has no classes. Once the host
      * has declared the mod list (it names "minecraft"), these are served only while it names the
-     * mod; before that (e.g. classes linked before the host starts) nothing is decided yet.
+     * mod; before that (e.g. classes linked before the host starts) nothing is decided yet. A class
+     * loaded once stays reachable (the JVM answers from its own cache): one JVM, one mod list.
      */
     private static final String[][] OPTIONAL_MODS = {{"dev.ryanhcode.sable.", "sable"},
             {"com.seibel.distanthorizons.", "distanthorizons"}, {"dev.engine_room.flywheel.", "flywheel"},

@@ -321,7 +321,7 @@ public class CameraPeripheral implements IPeripheral {
         CameraState st = state();
         // levelRequestedAt lets serverTick drop the request after AUTO_LEVEL_TIMEOUT_TICKS.
         int id = LEVEL_REQUESTS.updateAndGet(v -> v >= 1000000000 ? 1 : v + 1);
-        st.levelRequestedAt = st.tickNow;
+        st.levelRequestedAt = this.tile.getLevel().getGameTime();
         st.levelRequest = id;
         st.hudSyncNow = true;
     }

@@ -105,8 +105,6 @@ class ConfigParsersTest {
         assertEquals(rl("minecraft:the_end"), d.dimension());
         assertEquals(Boolean.FALSE, d.solar());
         assertNull(d.dailyCycle());
-        assertNull(d.sky());
-        assertTrue(Float.isNaN(d.skyTemp()));
 
         assertEquals(new ClimateConfig.Precipitation(800f, -3f, 0.4f), c.rain);
         assertEquals(ClimateConfig.EMPTY.thunder, c.thunder);

@@ -22,6 +22,7 @@ import ru.rennonor.vistathermal.client.thermal.ClimateProfiles.DimensionClimate;
 
 class ClimateProfilesTest {
     static final Registry<Biome> BIOMES = new Registry<>(Registries.BIOME);
+    static final float SUN = 0.6f + 0.8f * 52 / 55; // dry ground at 305 K
 
     static Holder<Biome> biome(String id, float base, float downfall) {
         return BIOMES.wrapAsHolder(BIOMES.register(ResourceLocation.parse("tc:" + id), new Biome(base, downfall, Biome.Precipitation.RAIN)));
@@ -51,7 +52,7 @@ class ClimateProfilesTest {
     @Test
     void biomeClimateIsDerivedFromTemperatureAndDownfallThenOverriddenByTheFirstMatchingEntry() {
         load("{}");
-        assertClimate(ClimateProfiles.biome(DESERT), 305, 30, 1.4f, 0, 2, 0);
+        assertClimate(ClimateProfiles.biome(DESERT), 305, 30, SUN, 0, 2, 0);
         assertClimate(ClimateProfiles.biome(FROZEN), 253, 4, 0.6f, 1, 0.6f, 0);
         assertEquals(284.5f, ClimateProfiles.biome(MILD).airTemp(), 1e-4);
         assertEquals(11.8f, ClimateProfiles.biome(COOL).diurnalRange(), 1e-4, "the swing never drops below 0.3 of warm ground's");
@@ -61,7 +62,7 @@ class ClimateProfilesTest {
                 + "{biomes:['tc:desert'],air_temp:320,insolation:-1,night_cooling:3},"
                 + "{biomes:['tc:wet_desert'],air_temp:1},{biomes:['#Bad Tag!','tc:frozen'],air_temp:250}]}");
         assertClimate(ClimateProfiles.biome(DESERT), 320, 30, 0, 0, 3, 0);
-        assertClimate(ClimateProfiles.biome(WET_DESERT), 305, 0, 1.4f, 1, 0.6f, -2);
+        assertClimate(ClimateProfiles.biome(WET_DESERT), 305, 0, SUN, 1, 0.6f, -2);
         assertEquals(250f, ClimateProfiles.biome(FROZEN).airTemp());
     }
 
