@@ -80,7 +80,7 @@ public final class Example {
         ViewFinderBlockEntity lensCam = host.setBlockEntity(lensPos, VistaMod.VIEWFINDER.get().defaultBlockState(), VistaMod.VIEWFINDER_TILE.get());
         ViewFinderBlockEntity clientCam = vistaSync(cam);
         vistaSync(lensCam);
-        crafts = new SableCrafts(host);
+        crafts = new SableCrafts(host, Example::light);
         crafts.add("a", -3, 66.5, 35, 3, 69.5, 45, 0.5, 0, 0, 1000);
         String craftB = crafts.add("b", 18, 64, 58, 22, 68, 62, 0, 0, -1, 1010);
 
@@ -284,6 +284,20 @@ public final class Example {
         frame(feed, clientCam);
         out("40 ticks later: dispenser " + seen.get("dispenser") + "; furnace " + seen.get("furnace"));
 
+        job("16 Sable crafts in the thermal view (Sable's renderer draws them in each feed frame)");
+        frame(feed, clientCam);
+        crafts.solidUniforms.forEach((craft, u) -> {
+            StringBuilder sb = new StringBuilder("craft " + craft + ", solid layer after its sections:");
+            u.forEach((name, v) -> {
+                if (name.equals("VolSize") && u.get("HasVolume")[0] == 0) return;
+                sb.append(' ').append(name).append(v.length == 1 ? " " + f(v[0])
+                        : " (" + f(v[0]) + ", " + f(v[1]) + (v.length > 2 ? ", " + f(v[2]) : "") + ")");
+            });
+            out(sb.toString());
+        });
+        crafts.blockEntityLight.forEach((craft, light) -> out("craft " + craft + ": its furnace block entity's renderer got " + light));
+        out("(craft a moves at 0.5 block/s, b at 1 block/s: too slow for aerodynamic heating)");
+
         job("5 auto level");
         lua(p, "getGain");
         lua(p, "autoLevel");
@@ -291,7 +305,7 @@ public final class Example {
         ticks(1);
         out("client HUD cache gain: " + CameraHudCache.gain(id));
         frame(feed, clientCam);
-        out("a thermal frame ran the AGC pass and read its level pixel back (nothing is drawn here, so it is empty and no answer is sent)");
+        out("a thermal frame drew the post chain; the AGC pass's level pixel was read back and the scene's range sent to the server");
         ticks(1);
         lua(p, "getGain");
         ticks(200);

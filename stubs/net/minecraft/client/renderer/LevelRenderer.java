@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LevelRenderer (net.minecraft.client.renderer): the level pass in the game's order (stage events, terrain layers with their shader set up, entities, block entities, clouds, weather counted), drawing nothing; light colours.
+// Stand-in for Minecraft's LevelRenderer (net.minecraft.client.renderer): the level pass in the game's order (target cleared, stage events, terrain layers with their shader set up, entities, block entities, clouds, weather counted), drawing nothing; light colours.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -22,8 +22,13 @@ import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 import org.joml.Matrix4f;
+import org.lwjgl.glfw.GLFW;
+import org.lwjgl.opengl.GL11;
 
 public class LevelRenderer {
+    /** Extra terrain the host draws in a layer while the layer's shader is bound (default: nothing). */
+    public static SectionLayerHook sectionLayerHook = (renderType, shader, x, y, z, modelView, projection) -> {};
+
     public int weatherPasses;
 
     /** One frame of the level as seen from the camera: fog and sky, solid terrain, entities, block entities, translucent terrain, clouds, weather. */
@@ -34,6 +39,12 @@ public class LevelRenderer {
         float partialTick = deltaTracker.getGameTimeDeltaPartialTick(false);
         Vec3 cam = camera.getPosition();
         float far = gameRenderer.getRenderDistance();
+        if (GLFW.glfwGetCurrentContext() != 0) {
+            // The frame starts empty: clear colour, far depth (the sky).
+            GL11.glClearColor(0f, 0f, 0f, 0f);
+            GL11.glClearDepth(1.0);
+            GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
+        }
         NeoForge.EVENT_BUS.post(new ViewportEvent.RenderFog(far * 0.75f, far));
         stage(RenderLevelStageEvent.Stage.AFTER_SKY, camera, frustumMatrix, projectionMatrix);
         lightTexture.turnOnLightLayer();
@@ -73,6 +84,7 @@ public class LevelRenderer {
             shader.setDefaultUniforms(VertexFormat.Mode.QUADS, frustumMatrix, projectionMatrix, Minecraft.getInstance().getWindow());
             shader.apply();
             // The compiled sections of the layer are not drawn here.
+            sectionLayerHook.draw(renderType, shader, x, y, z, frustumMatrix, projectionMatrix);
             shader.clear();
         }
         renderType.clearRenderState();
@@ -81,5 +93,9 @@ public class LevelRenderer {
     /** Packed sky and block light; no light engine here: full sky light, block light from the state's own emission. */
     public static int getLightColor(BlockAndTintGetter level, BlockState state, BlockPos pos) {
         return 15 << 20 | state.getLightEmission() << 4;
+    }
+
+    public interface SectionLayerHook {
+        void draw(RenderType renderType, ShaderInstance shader, double x, double y, double z, Matrix4f modelView, Matrix4f projection);
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's PostChain (net.minecraft.client.renderer): a post effect chain read from its JSON (targets, passes); process runs the passes in order.
 package net.minecraft.client.renderer;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -39,13 +40,21 @@ public class PostChain {
         }
         for (JsonElement p : json.getAsJsonArray("passes")) {
             JsonObject o = p.getAsJsonObject();
-            passes.add(new PostPass(provider, o.get("name").getAsString(), target(o, "intarget"), target(o, "outtarget")));
+            PostPass pass = new PostPass(provider, o.get("name").getAsString(), target(o.get("intarget").getAsString()), target(o.get("outtarget").getAsString()));
+            // Aux targets are sampled under their name; "<target>:depth" is that target's depth texture.
+            for (JsonElement a : o.has("auxtargets") ? o.getAsJsonArray("auxtargets") : new JsonArray()) {
+                String aux = a.getAsJsonObject().get("id").getAsString();
+                boolean depth = aux.endsWith(":depth");
+                RenderTarget t = target(depth ? aux.substring(0, aux.length() - 6) : aux);
+                pass.addAuxAsset(a.getAsJsonObject().get("name").getAsString(), depth ? t::getDepthTextureId : t::getColorTextureId);
+            }
+            passes.add(pass);
         }
     }
 
-    private RenderTarget target(JsonObject pass, String key) throws IOException {
-        RenderTarget t = targets.get(pass.get(key).getAsString());
-        if (t == null) throw new IOException("unknown target " + pass.get(key) + " in " + id);
+    private RenderTarget target(String name) throws IOException {
+        RenderTarget t = targets.get(name);
+        if (t == null) throw new IOException("unknown target " + name + " in " + id);
         return t;
     }
 

@@ -20,10 +20,11 @@ public final class PostShadersHelper {
 
     private PostShadersHelper() {}
 
-    /** Keeps {@code current} when it already is chain {@code id}, else builds chain {@code id} on the target; null when it cannot be read. */
+    /** Keeps {@code current} when it already is chain {@code id}, else builds chain {@code id} on the target; null for no id or when it cannot be read. */
     @Nullable
-    public static PostChain refreshComposite(@Nullable PostChain current, ResourceLocation id, Group group,
+    public static PostChain refreshComposite(@Nullable PostChain current, @Nullable ResourceLocation id, Group group,
             RenderTarget target) {
+        if (id == null) return null;
         if (current != null && current.getName().equals(id.toString())) return current;
         try {
             return new PostChain(Minecraft.getInstance().getResourceManager(), target, id);

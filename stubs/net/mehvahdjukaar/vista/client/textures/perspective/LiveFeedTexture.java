@@ -11,9 +11,6 @@ import net.minecraft.resources.ResourceLocation;
 import org.jetbrains.annotations.Nullable;
 
 public class LiveFeedTexture extends PerspectiveTexture {
-    public static final ResourceLocation POSTERIZE =
-            ResourceLocation.fromNamespaceAndPath("vista", "shaders/post/posterize.json");
-
     @Nullable
     private ResourceLocation postChainId;
     @Nullable
@@ -31,8 +28,9 @@ public class LiveFeedTexture extends PerspectiveTexture {
         return true;
     }
 
+    /** Vista's own feed effects are not modelled here: with no effect chosen the feed has no post chain. */
     protected void recomputePostChain() {
-        postChain = PostShadersHelper.refreshComposite(postChain, postChainId != null ? postChainId : POSTERIZE,
+        postChain = PostShadersHelper.refreshComposite(postChain, postChainId,
                 PostShadersHelper.Group.DEFAULT, getRenderTarget());
     }
 

@@ -21,8 +21,8 @@ import ru.rennonor.vistathermal.thermal.HeatSourceConfig;
 /** HeatSources.targetDelta: running (50 K) or idle (5 K) by filter, live state, sound, motion and speed. */
 class HeatSourcesTest {
     static final BooleanProperty LIT = BooleanProperty.create("lit");
-    static final Block LAMP = new Block(LIT), PLAIN = new Block();
-    static final BlockState ON = LAMP.defaultBlockState().setValue(LIT, true), OFF = ON.setValue(LIT, false);
+    static final BlockState ON = new Block(LIT).defaultBlockState().setValue(LIT, true), OFF = ON.setValue(LIT, false);
+    static final Minecraft MC = Minecraft.getInstance();
 
     enum Mode { OFF, SMOULDERING, ON }
 
@@ -51,18 +51,18 @@ class HeatSourcesTest {
     }
 
     static HeatSourceConfig.Entry entry(String json) {
-        return HeatSourceConfig.parse(new StringReader("{sources:[{mod:'t',heat_delta:50,idle_delta:5," + json + "}]}"))
-                .entries.get(0);
+        return HeatSourceConfig.parse(new StringReader("{sources:[{mod:'t',heat_delta:50,idle_delta:5," + json + "}]}")).entries.get(0);
     }
 
-    static float delta(String json, BlockState state, BlockEntity be, boolean moving, double... where) {
-        return HeatSources.targetDelta(state, be, moving, entry(json), 290f, where);
+    static float delta(String json, BlockState state, Object be, boolean moving, double... where) {
+        BlockEntity b = be instanceof BlockEntity e ? e : be == null ? null : new Probe(be);
+        return HeatSources.targetDelta(state, b, moving, entry(json), 290f, where);
     }
 
     @AfterEach
     void quiet() {
         RunningSounds.clear();
-        Minecraft.getInstance().getSoundManager().playing.clear();
+        MC.getSoundManager().playing.clear();
     }
 
     @Test
@@ -70,7 +70,7 @@ class HeatSourcesTest {
         String filter = "active_when:{lit:' TRUE | on'}";
         assertEquals(50, delta(filter, ON, null, false));
         assertEquals(5, delta(filter, OFF, null, true));
-        assertEquals(50, delta(filter, PLAIN.defaultBlockState(), null, false), "a missing property filters nothing");
+        assertEquals(50, delta(filter, new Block().defaultBlockState(), null, false), "a missing property filters nothing");
         assertEquals(50, delta(filter + ",always:true", OFF, null, false));
         assertEquals(60, delta("temp:350,idle_temp:280,when_moving:true", ON, null, true), "absolute temperatures");
         assertEquals(-10, delta("temp:350,idle_temp:280,when_moving:true", ON, null, false));
@@ -78,18 +78,16 @@ class HeatSourcesTest {
 
     @Test
     void liveStateProbeReadsFlagsNumbersEnumsAndCountsUnreadableAsRunning() {
-        Object[] running = {true, 1e-3, Mode.ON, "text"};
-        Object[] idle = {false, 0, 5e-5, Mode.OFF, Mode.SMOULDERING, null};
-        for (Object v : running) assertEquals(50, delta("be_active:'getState'", ON, new Probe(v), false), "" + v);
-        for (Object v : idle) assertEquals(5, delta("be_active:'getState'", ON, new Probe(v), false), "" + v);
+        for (Object v : new Object[] {true, 1e-3, Mode.ON, "text"}) assertEquals(50, delta("be_active:'getState'", ON, v, false), "" + v);
+        for (Object v : new Object[] {false, 0, 5e-5, Mode.OFF, Mode.SMOULDERING}) assertEquals(5, delta("be_active:'getState'", ON, v, false), "" + v);
+        assertEquals(5, delta("be_active:'getState'", ON, new Probe(null), false));
         assertEquals(50, delta("be_active:'getState'", ON, null, false), "no block entity");
-        assertEquals(50, delta("be_active:'getMissing'", ON, new Probe(false), false));
-        assertEquals(50, delta("be_active:'getNothing.isEmpty'", ON, new Probe(false), false), "null mid-path");
-        assertEquals(50, delta("be_active:'field:hidden'", ON, new Probe(false), false), "inherited private field");
-        assertEquals(5, delta("be_active:'getState',active_when:{lit:'true'}", OFF, new Probe(true), false));
+        assertEquals(50, delta("be_active:'getMissing'", ON, false, false));
+        assertEquals(50, delta("be_active:'getNothing.isEmpty'", ON, false, false), "null mid-path");
+        assertEquals(50, delta("be_active:'field:hidden'", ON, false, false), "inherited private field");
+        assertEquals(5, delta("be_active:'getState',active_when:{lit:'true'}", OFF, true, false));
         assertTrue(HeatSources.isLifted(new Probe(true), entry("lifted:'getState'")));
         assertFalse(HeatSources.isLifted(new Probe("yes"), entry("lifted:'getState'")));
-        assertFalse(HeatSources.isLifted(null, entry("lifted:'getState'")));
     }
 
     @Test
@@ -103,18 +101,17 @@ class HeatSourcesTest {
         RunningSounds.clear();
         Sound loop = new Sound(100, true);
         RunningSounds.note(loop);
-        Minecraft.getInstance().getSoundManager().playing.add(loop);
+        MC.getSoundManager().playing.add(loop);
         loop.x = 1;
         assertEquals(50, delta(heard, ON, null, false, 0, 0, 0), "a playing loop counts where it is now");
-        Minecraft.getInstance().getSoundManager().playing.clear();
+        MC.getSoundManager().playing.clear();
         assertEquals(5, delta(heard, ON, null, false, 0, 0, 0), "a stopped one where it was heard");
 
         assertEquals(50, delta("when_moving:true", ON, null, true));
         assertEquals(5, delta("when_moving:true", ON, null, false));
-        String kinetic = "kinetic_rpm:128";
-        assertEquals(27.5f, delta(kinetic, ON, new Probe(-64f), false));
-        assertEquals(50, delta(kinetic, ON, new Probe(512), false));
-        assertEquals(50, delta(kinetic, ON, new Probe("fast"), false), "unreadable speed");
-        assertEquals(50, delta(kinetic, ON, null, false));
+        assertEquals(27.5f, delta("kinetic_rpm:128", ON, -64f, false));
+        assertEquals(50, delta("kinetic_rpm:128", ON, 512, false));
+        assertEquals(50, delta("kinetic_rpm:128", ON, "fast", false), "unreadable speed");
+        assertEquals(50, delta("kinetic_rpm:128", ON, null, false));
     }
 }

@@ -14,14 +14,13 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.TagKey;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.CampfireBlock;
-import net.minecraft.world.level.block.LiquidBlock;
-import net.minecraft.world.level.block.SoundType;
-import net.minecraft.world.level.block.SugarCaneBlock;
+import net.minecraft.world.level.block.*;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
 import net.neoforged.neoforge.common.Tags;
 import net.neoforged.neoforge.event.TagsUpdatedEvent;
 
@@ -32,45 +31,31 @@ import ru.rennonor.vistathermal.thermal.MaterialClass;
 
 class MaterialClassesTest {
 
-    @SafeVarargs
-    static Block block(String id, Block b, TagKey<Block>... tags) {
-        return tag(BuiltInRegistries.BLOCK.register(ResourceLocation.parse("tc:" + id), b), tags);
-    }
-
-    @SafeVarargs
-    static Block tag(Block b, TagKey<Block>... tags) {
-        for (TagKey<Block> tag : tags) {
-            Set<Block> members = Collections.newSetFromMap(new IdentityHashMap<>());
-            BuiltInRegistries.BLOCK.getTag(tag).ifPresent(members::addAll);
-            members.add(b);
-            BuiltInRegistries.BLOCK.bindTag(tag, members.toArray(Block[]::new));
+    /** A registered block with traits: sound, map colour, fluid, light level, collision shape or tags. */
+    @SuppressWarnings("unchecked")
+    static Block block(String id, Block b, Object... traits) {
+        BuiltInRegistries.BLOCK.register(ResourceLocation.parse("tc:" + id), b);
+        for (Object t : traits) {
+            if (t instanceof SoundType s) b.soundType = s;
+            else if (t instanceof MapColor c) b.mapColor = c;
+            else if (t instanceof Fluid f) b.fluid = f;
+            else if (t instanceof Integer light) b.lightEmission = light;
+            else if (t instanceof VoxelShape shape) b.collisionShape = shape;
+            else tag(b, (TagKey<Block>) t);
         }
         return b;
     }
 
-    static Block sounding(SoundType sound, MapColor color) {
-        Block b = new Block();
-        b.soundType = sound;
-        b.mapColor = color;
-        return b;
+    static void tag(Block b, TagKey<Block> tag) {
+        Set<Block> members = Collections.newSetFromMap(new IdentityHashMap<>());
+        BuiltInRegistries.BLOCK.getTag(tag).ifPresent(members::addAll);
+        members.add(b);
+        BuiltInRegistries.BLOCK.bindTag(tag, members.toArray(Block[]::new));
     }
 
-    static Block wet(boolean collides) {
-        Block b = new Block();
-        b.fluid = Fluids.WATER;
-        if (!collides) b.collisionShape = Shapes.empty();
-        return b;
-    }
-
-    static Block lit(int light, boolean collides) {
-        Block b = wet(collides);
-        b.fluid = Fluids.EMPTY;
-        b.lightEmission = light;
-        return b;
-    }
-
-    static MaterialClass classOf(Block b) {
-        return MaterialClass.values()[MaterialClasses.classOf(b.defaultBlockState())];
+    static MaterialClass classOf(Object block) {
+        BlockState s = block instanceof Block b ? b.defaultBlockState() : (BlockState) block;
+        return MaterialClass.values()[MaterialClasses.classOf(s)];
     }
 
     @AfterAll
@@ -95,33 +80,32 @@ class MaterialClassesTest {
 
         assertEquals(WATER, classOf(block("water", new LiquidBlock(Fluids.FLOWING_WATER))));
         assertEquals(LAVA, classOf(block("lava", new LiquidBlock(Fluids.LAVA))));
-        assertEquals(WATER, classOf(block("seagrass", wet(false), BlockTags.LEAVES)));
-        assertEquals(WOOD, classOf(block("wet_fence", wet(true), BlockTags.WOODEN_FENCES)));
+        assertEquals(WATER, classOf(block("seagrass", new Block(), Fluids.WATER, Shapes.empty(), BlockTags.LEAVES)));
+        assertEquals(WOOD, classOf(block("wet_fence", new Block(), Fluids.WATER, BlockTags.WOODEN_FENCES)));
         assertEquals(ICE, classOf(block("ice_glass", new Block(), Tags.Blocks.GLASS_BLOCKS, BlockTags.ICE, BlockTags.SNOW)));
         assertEquals(GLASS, classOf(block("pane", new Block(), Tags.Blocks.GLASS_PANES, BlockTags.FIRE)));
         Block campfire = block("campfire", new CampfireBlock(), BlockTags.CAMPFIRES, BlockTags.SOUL_FIRE_BASE_BLOCKS);
-        assertEquals(LAVA, MaterialClass.values()[MaterialClasses.classOf(campfire.defaultBlockState().setValue(CampfireBlock.LIT, true))]);
-        assertEquals(WOOD, MaterialClass.values()[MaterialClasses.classOf(campfire.defaultBlockState().setValue(CampfireBlock.LIT, false))]);
-        assertEquals(SOUL, classOf(block("soul_base", lit(12, true), BlockTags.SOUL_FIRE_BASE_BLOCKS)));
-        assertEquals(EMITTER, classOf(block("glow_leaves", lit(10, true), BlockTags.LEAVES)));
-        assertEquals(WOOD, classOf(block("metal_log", sounding(SoundType.METAL, MapColor.METAL), BlockTags.LOGS)));
-        assertEquals(METAL, classOf(block("copper_planks", sounding(SoundType.METAL, MapColor.WOOD))));
-        assertEquals(GLASS, classOf(block("glassy", sounding(SoundType.GLASS, MapColor.PLANT))));
-        assertEquals(SOIL, classOf(block("gravel", sounding(SoundType.GRAVEL, MapColor.SNOW))));
-        assertEquals(VEGETATION, classOf(block("mossy", sounding(SoundType.STONE, MapColor.PLANT))));
-        assertEquals(LAVA, classOf(block("embers", sounding(SoundType.STONE, MapColor.FIRE))));
+        assertEquals(LAVA, classOf(campfire.defaultBlockState().setValue(CampfireBlock.LIT, true)));
+        assertEquals(WOOD, classOf(campfire.defaultBlockState().setValue(CampfireBlock.LIT, false)));
+        assertEquals(SOUL, classOf(block("soul_base", new Block(), 12, BlockTags.SOUL_FIRE_BASE_BLOCKS)));
+        assertEquals(EMITTER, classOf(block("glow_leaves", new Block(), 10, BlockTags.LEAVES)));
+        assertEquals(WOOD, classOf(block("metal_log", new Block(), SoundType.METAL, MapColor.METAL, BlockTags.LOGS)));
+        assertEquals(METAL, classOf(block("copper_planks", new Block(), SoundType.METAL, MapColor.WOOD)));
+        assertEquals(GLASS, classOf(block("glassy", new Block(), SoundType.GLASS, MapColor.PLANT)));
+        assertEquals(SOIL, classOf(block("gravel", new Block(), SoundType.GRAVEL, MapColor.SNOW)));
+        assertEquals(VEGETATION, classOf(block("mossy", new Block(), MapColor.PLANT)));
+        assertEquals(LAVA, classOf(block("embers", new Block(), MapColor.FIRE)));
     }
 
     @Test
     void thinPlantsLeaveTheBlockVolumeAndTagPacketsReclassify() {
-        Block leaves = block("dim_leaves", lit(9, false), BlockTags.LEAVES);
-        Block hedge = block("hedge", lit(0, true), BlockTags.LEAVES);
-        Block cane = block("cane", new SugarCaneBlock(), BlockTags.CROPS);
-        cane.collisionShape = Shapes.empty();
+        Block leaves = block("dim_leaves", new Block(), 9, Shapes.empty(), BlockTags.LEAVES);
         assertEquals(VEGETATION, classOf(leaves));
         assertEquals(0, MaterialClasses.volumeClassOf(leaves.defaultBlockState()));
-        assertEquals(VEGETATION.ordinal(), MaterialClasses.volumeClassOf(hedge.defaultBlockState()));
-        assertEquals(VEGETATION.ordinal(), MaterialClasses.volumeClassOf(cane.defaultBlockState()));
+        for (Block kept : new Block[] {block("hedge", new Block(), BlockTags.LEAVES),
+                block("cane", new SugarCaneBlock(), Shapes.empty(), BlockTags.CROPS)}) {
+            assertEquals(VEGETATION.ordinal(), MaterialClasses.volumeClassOf(kept.defaultBlockState()));
+        }
 
         Block late = block("late", new Block());
         assertEquals(STONE, classOf(late));

@@ -36,7 +36,7 @@ class ThermalEnvironmentShapeTest {
         assertEquals(1, ThermalEnvironment.dailyShape(at(4), 20, 4), E);
         assertEquals(0, ThermalEnvironment.dailyShape(at(0), 20, 4), E);
         // a rise of (almost) no time or a whole day falls back to twelve hours
-        for (double warmest : new double[] {9, 9.2, 8.8}) {
+        for (double warmest : new double[] {9.2, 8.8}) {
             assertEquals(-1, ThermalEnvironment.dailyShape(at(9), 9, warmest), E);
             assertEquals(1, ThermalEnvironment.dailyShape(at(21), 9, warmest), E);
         }

@@ -6,7 +6,6 @@ import static ru.rennonor.vistathermal.thermal.MaterialClass.*;
 import com.mojang.blaze3d.platform.GlStateManager;
 
 import java.nio.ByteBuffer;
-import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 import java.util.OptionalLong;
 
@@ -28,46 +27,19 @@ import org.lwjgl.opengl.GL30;
 import ru.rennonor.vistathermal.ThermalConfig;
 import ru.rennonor.vistathermal.example.GameHost;
 
-/** What the thermal shaders sample, read back from GL: the material class table and the block class volume. */
-class GpuLayoutTest {
+/** The block class volume as the thermal post pass samples it, read back from GL. */
+class BlockClassVolumeTest {
 
-    static int boundTexture(int unit, int target, int binding) {
+    static int boundTexture(int unit) {
         GL13.glActiveTexture(GL13.GL_TEXTURE0 + unit);
-        int id = GL11.glGetInteger(binding);
+        int id = GL11.glGetInteger(GL12.GL_TEXTURE_BINDING_3D);
         GL13.glActiveTexture(GlStateManager._getActiveTexture());
         return id;
     }
 
     @Test
-    void materialTableHasOneColumnPerClassWithTheParametersInShaderOrder() {
-        GameHost.start(true, GameHost.ALL_OPTIONAL);
-        ThermalData.reload(MaterialClasses::onRegisterReloadListeners, "{classes:{metal:{delta:2.5,plant_delta:4}}}");
-        GlStateManager._activeTexture(GL13.GL_TEXTURE3);
-        MaterialClasses.bind();
-        assertEquals(GL13.GL_TEXTURE3, GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE), "the caller's unit is restored");
-        GL11.glBindTexture(GL11.GL_TEXTURE_2D, boundTexture(13, GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_BINDING_2D));
-        int n = values().length;
-        assertEquals(n, GL11.glGetTexLevelParameteri(GL11.GL_TEXTURE_2D, 0, GL11.GL_TEXTURE_WIDTH));
-        FloatBuffer t = BufferUtils.createFloatBuffer(n * 8);
-        GL11.glGetTexImage(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, GL11.GL_FLOAT, t);
-        assertArrayEquals(new float[] {24, 5, 0.85f, 2.5f}, column(t, METAL.ordinal(), 0, n), 1e-6f);
-        assertArrayEquals(new float[] {0, 0, 4, 0}, column(t, METAL.ordinal(), 1, n), 1e-6f, "unset temperatures read 0");
-        assertArrayEquals(new float[] {273.15f, 0, 0, 0}, column(t, ICE.ordinal(), 1, n), 1e-4f);
-        assertArrayEquals(new float[] {0, 1150, 0, 0}, column(t, LAVA.ordinal(), 1, n), 1e-4f);
-        GlStateManager._activeTexture(GL13.GL_TEXTURE0);
-        ThermalData.reload(MaterialClasses::onRegisterReloadListeners, null);
-    }
-
-    static float[] column(FloatBuffer t, int cls, int row, int n) {
-        float[] out = new float[4];
-        for (int i = 0; i < 4; i++) out[i] = t.get(((row * n) + cls) * 4 + i);
-        return out;
-    }
-
-    @Test
     void blockClassVolumeHoldsUniformClassesInTheTableAndMixedSectionsAsPackedBricks() {
         GameHost.start(true, GameHost.ALL_OPTIONAL);
-        ThermalData.reload(MaterialClasses::onRegisterReloadListeners, null);
         ClientLevel level = new ClientLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse("tc:volume")),
                 new DimensionType(OptionalLong.empty(), true, false, false, 0, 64, 64));
         level.allChunksLoaded = false;
@@ -88,7 +60,7 @@ class GpuLayoutTest {
         } finally {
             ThermalConfig.CLASS_VOLUME_SECTIONS.set(sections);
         }
-        int tableTex = boundTexture(14, GL12.GL_TEXTURE_3D, GL12.GL_TEXTURE_BINDING_3D);
+        int tableTex = boundTexture(14);
         ShortBuffer table = readTable(tableTex, 128 * 4 * 128);
         // texel (chunk x mod 128, section, chunk z mod 128), x fastest
         assertEquals(STONE.ordinal(), table.get(0), "buried closed section collapsed to its main class");
@@ -100,7 +72,7 @@ class GpuLayoutTest {
 
         int brick = cell - 16;
         ByteBuffer atlas = BufferUtils.createByteBuffer(256 * 256 * 8 * 16);
-        GL11.glBindTexture(GL12.GL_TEXTURE_3D, boundTexture(15, GL12.GL_TEXTURE_3D, GL12.GL_TEXTURE_BINDING_3D));
+        GL11.glBindTexture(GL12.GL_TEXTURE_3D, boundTexture(15));
         GL11.glGetTexImage(GL12.GL_TEXTURE_3D, 0, GL30.GL_RED_INTEGER, GL11.GL_UNSIGNED_BYTE, atlas);
         int ox = brick % 32 * 8, oy = brick / 32 % 16 * 16, oz = brick / 512 * 16;
         for (int z = 0; z < 16; z++) for (int y = 0; y < 16; y++) for (int tx = 0; tx < 8; tx++) {
