@@ -4,10 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import dan200.computercraft.api.peripheral.PeripheralCapability;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
-
 import net.mehvahdjukaar.vista.VistaMod;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -22,17 +18,7 @@ class ModStartWithoutComputerCraftTest {
 
     @Test
     void withoutComputerCraftThePeripheralIsDisabledAndTheRestStarts() throws Exception {
-        Path log = Files.createTempFile("no-cc", ".log");
-        Process p = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), "-Xshare:off",
-                "-Dfml.dist=server",
-                "-Djava.system.class.loader=" + ClassLoader.getSystemClassLoader().getClass().getName(),
-                "-cp", System.getProperty("java.class.path"), ModStartWithoutComputerCraftTest.class.getName())
-                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
-        boolean ended = p.waitFor(120, TimeUnit.SECONDS);
-        if (!ended) p.destroyForcibly();
-        String out = Files.readString(log);
-        Files.delete(log);
-        assertTrue(ended && p.exitValue() == 0, out);
+        String out = SecondGame.run(ModStartWithoutComputerCraftTest.class, "-Dfml.dist=server");
         assertTrue(out.contains("CC:Tweaked not installed: the thermal_camera peripheral is disabled"), out);
     }
 

@@ -4,11 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -17,6 +14,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import org.junit.jupiter.api.Test;
 
 import ru.rennonor.vistathermal.client.compat.DistantHorizonsGuard;
+import ru.rennonor.vistathermal.SecondGame;
 import ru.rennonor.vistathermal.example.GameHost;
 
 /**
@@ -62,15 +60,6 @@ class OptionalModsTest {
 
     @Test
     void withTheirStandInsTheirPathsRun() throws Exception {
-        Path log = Files.createTempFile("optional-mods", ".log");
-        Process p = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), "-Xshare:off",
-                "-Djava.system.class.loader=" + ClassLoader.getSystemClassLoader().getClass().getName(),
-                "-cp", System.getProperty("java.class.path"), OptionalModsPresent.class.getName())
-                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
-        boolean ended = p.waitFor(120, TimeUnit.SECONDS);
-        if (!ended) p.destroyForcibly();
-        String out = Files.readString(log);
-        Files.delete(log);
-        assertTrue(ended && p.exitValue() == 0, out);
+        SecondGame.run(OptionalModsPresent.class);
     }
 }
