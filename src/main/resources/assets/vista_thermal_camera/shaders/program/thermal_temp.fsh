@@ -137,12 +137,13 @@ void main() {
 
     float t;
     bool surface = true;
-    if (c.a > 0.98 && c.b < 0.002) {
-        // Written by a thermal shader.
-        t = decodeKelvin(c.rg);
-    } else if (depth >= 1.0) {
+    if (depth >= 1.0) {
+        // Sky, whatever its colour: nothing thermal is drawn at far depth.
         t = skyKelvin(dir);
         surface = false;
+    } else if (c.a > 0.98 && c.b < 0.002) {
+        // Written by a thermal shader.
+        t = decodeKelvin(c.rg);
     } else if (c.g < 0.5 * min(c.r, c.b) && min(c.r, c.b) > 0.35 && abs(CamY + rel.y - CloudY - 2.0) < 3.0) {
         // Cloud marker colour (ThermalFeed.cloudColor) in the cloud layer: air at cloud height.
         t = AirTemp - Lapse * (CloudY - CamY);

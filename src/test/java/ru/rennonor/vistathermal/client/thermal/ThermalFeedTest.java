@@ -5,15 +5,20 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.systems.RenderSystem;
 
+import dan200.computercraft.api.peripheral.PeripheralCapability;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
+import net.mehvahdjukaar.vista.common.view_finder.ViewFinderBlockEntity;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.PostPass;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
@@ -23,6 +28,10 @@ import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.opengl.GL11;
+
+import ru.rennonor.vistathermal.example.Computer;
+import ru.rennonor.vistathermal.peripheral.CameraPeripheral;
 
 /** Job 13: a thermal lens switches the feed to the thermal chain and the frame is drawn in temperatures. */
 class ThermalFeedTest {
@@ -82,6 +91,34 @@ class ThermalFeedTest {
             feed.host.clientLevel.entities.remove(critter);
             LevelRenderer.sectionLayerHook = layers;
             NeoForge.EVENT_BUS.unregister(fog);
+        }
+    }
+
+    @Test
+    void anOpaqueBlackSkyIsReadAsSkyInTheAutoLevelTheClientSends() {
+        BlockPos pos = new BlockPos(0, 70, -90);
+        Feed feed = new Feed(pos);
+        // Vista's block entity sync: the server's view finder broadcasts under the client's feed id.
+        ((ViewFinderBlockEntity) feed.host.level.getBlockEntity(pos)).setBroadcastUUID(feed.camera.getBroadcastUUID());
+        var p = (CameraPeripheral) feed.host.level.getCapability(PeripheralCapability.get(), pos, Direction.UP);
+        Computer computer = new Computer();
+        p.attach(computer);
+        try {
+            feed.render(); // the thermal chain is built through the render queue, for the next frame
+            p.autoLevel();
+            feed.host.tick();
+            // The night sky, as the game draws it: opaque black at far depth.
+            ThermalFrame f = feed.render(() -> {
+                GL11.glClearColor(0f, 0f, 0f, 1f);
+                GL11.glClear(GL11.GL_COLOR_BUFFER_BIT);
+            });
+            feed.host.tick();
+            Map<String, Object> gain = p.getGain();
+            assertEquals(false, gain.get("levelPending"), "answered");
+            double low = (double) gain.get("level") - (double) gain.get("span") / 2;
+            assertTrue(low > f.env.skyEnvTemp - 1 && low < f.env.airTemp, "sky, not 0 K: " + gain);
+        } finally {
+            p.detach(computer);
         }
     }
 }
