@@ -5,6 +5,7 @@ import dan200.computercraft.api.lua.LuaException;
 import dan200.computercraft.api.peripheral.IPeripheral;
 import dan200.computercraft.api.peripheral.PeripheralCapability;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -23,6 +24,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
@@ -38,6 +40,7 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
 import ru.rennonor.vistathermal.client.CameraHudCache;
+import ru.rennonor.vistathermal.client.compat.DistantHorizonsGuard;
 import ru.rennonor.vistathermal.client.thermal.ClimateProfiles;
 import ru.rennonor.vistathermal.client.thermal.HeatSources;
 import ru.rennonor.vistathermal.client.thermal.MaterialClasses;
@@ -65,6 +68,7 @@ public final class Example {
         // ---- the world: a stone floor, blocks in front of a view finder, an entity, two Sable crafts ----
         for (int x = -6; x <= 6; x++) for (int z = -4; z <= 20; z++) host.setBlock(new BlockPos(x, 63, z), GameHost.state("stone"));
         host.setBlock(new BlockPos(0, 64, 0), GameHost.state("stone"));
+        host.setBlock(new BlockPos(0, 65, 14), GameHost.state("stone"));
         host.setBlock(new BlockPos(3, 64, 6), GameHost.state("glass"));
         host.setBlock(new BlockPos(2, 64, 8), GameHost.state("magma_block"));
         BlockPos furnacePos = new BlockPos(-2, 64, 8), dispenserPos = new BlockPos(0, 64, 12);
@@ -81,8 +85,8 @@ public final class Example {
         ViewFinderBlockEntity clientCam = vistaSync(cam);
         vistaSync(lensCam);
         crafts = new SableCrafts(host, Example::light);
-        crafts.add("a", -3, 66.5, 35, 3, 69.5, 45, 0.5, 0, 0, 1000);
-        String craftB = crafts.add("b", 18, 64, 58, 22, 68, 62, 0, 0, -1, 1010);
+        crafts.add("a", -3, 66.5, 35, 3, 69.5, 45, 0.5, 0, 0, 1000, 0);
+        String craftB = crafts.add("b", 18, 64, 58, 22, 68, 62, 0, 0, -1, 1010, 0);
 
         job("10 thermal lens");
         ItemStack tinted = new ItemStack(Items.TINTED_GLASS);
@@ -182,14 +186,12 @@ public final class Example {
 
         job("8 rangefind");
         lua(p, "setMotionLimits", 1.5, 0.7);
-        lua(p, "setAim", 0.0, 0.12);
-        ticks(4);
-        lua(p, "getAimWorld");
-        lua(p, "rangefind");
-        lua(p, "setAim", 0.0, -0.8);
-        ticks(4);
-        lua(p, "rangefind");
-        out("(both hits are the view finder's own block " + camPos.getX() + "," + camPos.getY() + "," + camPos.getZ() + ": the ray's first sample is 0.5 blocks from the lens centre)");
+        // level at the stone post ahead, down at the floor, off the axis at the magma block, up at open sky
+        for (double[] aim : new double[][] {{0, 0}, {0, 0.5}, {-0.245, 0.1206}, {0, -0.8}}) {
+            lua(p, "setAim", aim[0], aim[1]);
+            ticks(6);
+            lua(p, "rangefind");
+        }
 
         job("7 tracking Sable structures");
         lua(p, "setMotionLimits", 0.2, 0.05);
@@ -285,6 +287,9 @@ public final class Example {
         out("40 ticks later: dispenser " + seen.get("dispenser") + "; furnace " + seen.get("furnace"));
 
         job("16 Sable crafts in the thermal view (Sable's renderer draws them in each feed frame)");
+        out("craft c: turned 90 degrees about Y, flown 3 s at 120 blocks/s along +X");
+        crafts.add("c", -153, 70, 57, -147, 72, 61, 120, 0, 0, 1020, 90);
+        ticks(60);
         frame(feed, clientCam);
         crafts.solidUniforms.forEach((craft, u) -> {
             StringBuilder sb = new StringBuilder("craft " + craft + ", solid layer after its sections:");
@@ -296,7 +301,6 @@ public final class Example {
             out(sb.toString());
         });
         crafts.blockEntityLight.forEach((craft, light) -> out("craft " + craft + ": its furnace block entity's renderer got " + light));
-        out("(craft a moves at 0.5 block/s, b at 1 block/s: too slow for aerodynamic heating)");
 
         job("5 auto level");
         lua(p, "getGain");
@@ -305,17 +309,25 @@ public final class Example {
         ticks(1);
         out("client HUD cache gain: " + CameraHudCache.gain(id));
         frame(feed, clientCam);
-        out("a thermal frame drew the post chain; the AGC pass's level pixel was read back and the scene's range sent to the server");
         ticks(1);
-        lua(p, "getGain");
+        Map<?, ?> gain = (Map<?, ?>) lua(p, "getGain")[0];
+        double level = (Double) gain.get("level"), span = (Double) gain.get("span");
+        out("the AGC pass measured " + f(level - span / 2) + " .. " + f(level + span / 2) + " K over a frame of sky only (the level renderer stand-in draws no terrain)");
         ticks(200);
         out("200 ticks later:");
         lua(p, "getGain");
 
         job("17-19 Create, Distant Horizons, Flywheel");
         out("declared loaded: create=" + ModList.get().isLoaded("create") + " distanthorizons="
-                + ModList.get().isLoaded("distanthorizons") + " flywheel=" + ModList.get().isLoaded("flywheel")
-                + "; the frames above ran their guarded paths without them");
+                + ModList.get().isLoaded("distanthorizons") + " flywheel=" + ModList.get().isLoaded("flywheel"));
+        out("DistantHorizonsGuard.captureRenderState() -> " + show(DistantHorizonsGuard.captureRenderState()));
+        List<String> drawn = new ArrayList<>();
+        BlockEntityRenderer<BlockEntity> hostRenderer = host.mc.getBlockEntityRenderDispatcher().renderers.get(BlockEntity.class);
+        host.mc.getBlockEntityRenderDispatcher().renderers.put(BlockEntity.class, (be, pt, pose, buffers, light, overlay) ->
+                drawn.add(BuiltInRegistries.BLOCK.getKey(be.getBlockState().getBlock()).getPath()));
+        frame(feed, clientCam);
+        host.mc.getBlockEntityRenderDispatcher().renderers.put(BlockEntity.class, hostRenderer);
+        out("block entities drawn in one thermal frame: " + drawn);
 
         job("2 detach");
         p.detach(computer);
@@ -324,7 +336,6 @@ public final class Example {
         lua(p, "setAim", 1.0, 0.0);
         ticks(2);
         lua(p, "getAimWorld");
-        out("(commands sent while no computer is attached are dropped)");
         System.out.println("done");
     }
 

@@ -89,9 +89,10 @@ final class SableCrafts {
         });
     }
 
-    /** A 4x2x6 craft (stone deck, a lit furnace with its block entity) in plot chunk (chunk, chunk), shown in the world box with a velocity (blocks/s); returns its id. */
+    /** A 4x2x6 craft (stone deck, a lit furnace with its block entity) in plot chunk (chunk, chunk), shown in the world box,
+     *  turned about Y, with a velocity (blocks/s); returns its id. */
     String add(String name, double x0, double y0, double z0, double x1, double y1, double z1,
-               double vx, double vy, double vz, int chunk) {
+               double vx, double vy, double vz, int chunk, double yawDeg) {
         UUID uuid = UUID.nameUUIDFromBytes(("craft " + name).getBytes());
         names.put(uuid, name);
         int px = chunk * 16, pz = chunk * 16;
@@ -105,6 +106,7 @@ final class SableCrafts {
             sl.setBoundingBox(new BoundingBox3dc(x0, y0, z0, x1, y1, z1));
             sl.logicalPose().rotationPoint().set(px + 2, 65, pz + 3);
             sl.logicalPose().position().set((x0 + x1) / 2, (y0 + y1) / 2, (z0 + z1) / 2);
+            sl.logicalPose().orientation().rotationY(Math.toRadians(yawDeg));
             sl.latestLinearVelocity.set(vx, vy, vz);
             all.add(sl);
         }

@@ -204,6 +204,15 @@ class CameraJobsTest {
             assertEquals(11.5, hit.get("range")); // half-block steps from the lens centre
             cam.host.setBlock(wall, Blocks.AIR.defaultBlockState());
             assertNull(cam.p.rangefind());
+
+            BlockPos floor = new BlockPos(cam.pos.getX(), cam.pos.getY() - 2, cam.pos.getZ() + 3); // down, past the own block
+            cam.host.setBlock(floor, GameHost.state("stone"));
+            cam.p.setMotionLimits(0.2, 0.05);
+            cam.p.setAim(0, 0.5);
+            cam.tick(30);
+            hit = cam.p.rangefind();
+            assertEquals(List.of(floor.getX(), floor.getY(), floor.getZ()), List.of(hit.get("bx"), hit.get("by"), hit.get("bz")));
+            assertEquals(3.5, hit.get("range"));
         }
     }
 
