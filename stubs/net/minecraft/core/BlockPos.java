@@ -49,10 +49,6 @@ public class BlockPos extends Vec3i {
             super(0, 0, 0);
         }
 
-        public MutableBlockPos(int x, int y, int z) {
-            super(x, y, z);
-        }
-
         public MutableBlockPos set(int x, int y, int z) {
             this.x = x;
             this.y = y;
@@ -62,10 +58,6 @@ public class BlockPos extends Vec3i {
 
         public MutableBlockPos set(long packed) {
             return set(getX(packed), getY(packed), getZ(packed));
-        }
-
-        public MutableBlockPos set(Vec3i v) {
-            return set(v.getX(), v.getY(), v.getZ());
         }
 
         public MutableBlockPos setWithOffset(Vec3i v, Direction d) {

@@ -19,7 +19,6 @@ public enum Direction {
         this.normal = new Vec3i(x, y, z);
     }
 
-    public Axis getAxis() { return axis; }
     public Vec3i getNormal() { return normal; }
     public int getStepX() { return normal.getX(); }
     public int getStepY() { return normal.getY(); }

@@ -23,7 +23,5 @@ public class IdMapper<T> {
         return id == null ? -1 : id;
     }
 
-    public synchronized T byId(int id) { return id >= 0 && id < byId.size() ? byId.get(id) : null; }
-
     public synchronized int size() { return byId.size(); }
 }

@@ -12,14 +12,8 @@ public class CompoundTag implements Tag {
 
     public Set<String> getAllKeys() { return values.keySet(); }
 
-    public int size() { return values.size(); }
-
-    public void remove(String key) { values.remove(key); }
-
     public void putBoolean(String key, boolean v) { values.put(key, (byte) (v ? 1 : 0)); }
     public void putByte(String key, byte v) { values.put(key, v); }
-    public void putInt(String key, int v) { values.put(key, v); }
-    public void putLong(String key, long v) { values.put(key, v); }
     public void putFloat(String key, float v) { values.put(key, v); }
     public void putDouble(String key, double v) { values.put(key, v); }
     public void putString(String key, String v) { values.put(key, v); }
@@ -31,8 +25,6 @@ public class CompoundTag implements Tag {
 
     public boolean getBoolean(String key) { return number(key).byteValue() != 0; }
     public byte getByte(String key) { return number(key).byteValue(); }
-    public int getInt(String key) { return number(key).intValue(); }
-    public long getLong(String key) { return number(key).longValue(); }
     public float getFloat(String key) { return number(key).floatValue(); }
     public double getDouble(String key) { return number(key).doubleValue(); }
 

@@ -9,13 +9,6 @@ public final class Mth {
         return v < i ? i - 1 : i;
     }
 
-    public static int floor(float v) {
-        int i = (int) v;
-        return v < i ? i - 1 : i;
-    }
-
-    public static int clamp(int v, int min, int max) { return Math.min(Math.max(v, min), max); }
-
     public static float clamp(float v, float min, float max) { return v < min ? min : Math.min(v, max); }
 
     public static double clamp(double v, double min, double max) { return v < min ? min : Math.min(v, max); }
@@ -25,13 +18,6 @@ public final class Mth {
         float d = deg % 360.0F;
         if (d >= 180.0F) d -= 360.0F;
         if (d < -180.0F) d += 360.0F;
-        return d;
-    }
-
-    public static double wrapDegrees(double deg) {
-        double d = deg % 360.0;
-        if (d >= 180.0) d -= 360.0;
-        if (d < -180.0) d += 360.0;
         return d;
     }
 }

@@ -18,13 +18,6 @@ public class ModList {
         for (ModContainer c : containers) INSTANCE.mods.put(c.getModId(), c);
     }
 
-    /** Host: replaces the loaded mods by id (version "1.0"). */
-    public static void setLoaded(String... modIds) {
-        ModContainer[] c = new ModContainer[modIds.length];
-        for (int i = 0; i < modIds.length; i++) c[i] = new ModContainer(modIds[i], "1.0");
-        setMods(c);
-    }
-
     public synchronized boolean isLoaded(String modId) { return mods.containsKey(modId); }
 
     public synchronized Optional<? extends ModContainer> getModContainerById(String modId) {

@@ -17,19 +17,7 @@ public class NativeImage implements AutoCloseable {
         this.pixels = new int[width * height];
     }
 
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
     // Packed as the game packs it: red in the low byte, alpha in the high byte.
-    public int getPixelRGBA(int x, int y) {
-        return pixels[x + y * width];
-    }
-
     public void setPixelRGBA(int x, int y, int abgr) {
         pixels[x + y * width] = abgr;
     }

@@ -19,12 +19,9 @@ public final class RenderSystem {
     private static Thread renderThread;
     private static final Queue<Runnable> QUEUE = new ConcurrentLinkedQueue<>();
     private static ShaderInstance shader;
-    private static boolean blend;
     private static final float[] FOG_COLOR = new float[4];
     private static final int[] TEXTURES = new int[12];
     private static final Matrix4fStack MODEL_VIEW = new Matrix4fStack(16);
-    private static Matrix4f projection = new Matrix4f();
-    private static Matrix4f savedProjection = projection;
 
     private RenderSystem() {}
 
@@ -50,18 +47,6 @@ public final class RenderSystem {
 
     public static ShaderInstance getShader() {
         return shader;
-    }
-
-    public static void enableBlend() {
-        blend = true;
-    }
-
-    public static void disableBlend() {
-        blend = false;
-    }
-
-    public static boolean isBlendEnabled() {
-        return blend;
     }
 
     public static float[] getShaderFogColor() {
@@ -93,24 +78,13 @@ public final class RenderSystem {
         return MODEL_VIEW;
     }
 
-    public static void setProjectionMatrix(Matrix4f matrix, VertexSorting sorting) {
-        projection = new Matrix4f(matrix);
-    }
-
-    public static Matrix4f getProjectionMatrix() {
-        return projection;
-    }
-
-    public static void backupProjectionMatrix() {
-        savedProjection = projection;
-    }
-
-    public static void restoreProjectionMatrix() {
-        projection = savedProjection;
-    }
-
     // Drawing state only: no-ops.
+    public static void setProjectionMatrix(Matrix4f matrix, VertexSorting sorting) {}
+    public static void backupProjectionMatrix() {}
+    public static void restoreProjectionMatrix() {}
     public static void applyModelViewMatrix() {}
+    public static void enableBlend() {}
+    public static void disableBlend() {}
     public static void defaultBlendFunc() {}
     public static void enableDepthTest() {}
     public static void disableDepthTest() {}

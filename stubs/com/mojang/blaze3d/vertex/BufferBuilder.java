@@ -7,15 +7,8 @@ import java.util.List;
 import org.jetbrains.annotations.Nullable;
 
 public class BufferBuilder implements VertexConsumer {
-    private final VertexFormat.Mode mode;
-    private final VertexFormat format;
     private final List<MeshData.Vertex> vertices = new ArrayList<>();
     private MeshData.Vertex last;
-
-    public BufferBuilder(VertexFormat.Mode mode, VertexFormat format) {
-        this.mode = mode;
-        this.format = format;
-    }
 
     @Override
     public VertexConsumer addVertex(float x, float y, float z) {
@@ -50,7 +43,7 @@ public class BufferBuilder implements VertexConsumer {
 
     @Nullable
     public MeshData build() {
-        return vertices.isEmpty() ? null : new MeshData(mode, format, List.copyOf(vertices));
+        return vertices.isEmpty() ? null : new MeshData(List.copyOf(vertices));
     }
 
     public MeshData buildOrThrow() {

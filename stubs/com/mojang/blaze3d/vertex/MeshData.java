@@ -9,22 +9,10 @@ public class MeshData implements AutoCloseable {
         public int color;
     }
 
-    private final VertexFormat.Mode mode;
-    private final VertexFormat format;
     private final List<Vertex> vertices;
 
-    public MeshData(VertexFormat.Mode mode, VertexFormat format, List<Vertex> vertices) {
-        this.mode = mode;
-        this.format = format;
+    public MeshData(List<Vertex> vertices) {
         this.vertices = vertices;
-    }
-
-    public VertexFormat.Mode mode() {
-        return mode;
-    }
-
-    public VertexFormat format() {
-        return format;
     }
 
     public List<Vertex> vertices() {

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's Entity (net.minecraft.world.entity): type, level, position, velocity, size and fire state as
-// plain settable values.
+// Stand-in for Minecraft's Entity (net.minecraft.world.entity): type, level, position and size as plain settable values;
+// never moving or burning.
 package net.minecraft.world.entity;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -17,7 +17,6 @@ public class Entity {
     private Level level;
     private Vec3 position = Vec3.ZERO;
     private Vec3 deltaMovement = Vec3.ZERO;
-    private float bbWidth = 0.6F;
     private float bbHeight = 1.8F;
     private boolean onFire;
 
@@ -50,20 +49,13 @@ public class Entity {
 
     public Vec3 getDeltaMovement() { return deltaMovement; }
 
-    public void setDeltaMovement(Vec3 v) { this.deltaMovement = v; }
-
-    public float getBbWidth() { return bbWidth; }
-
     public float getBbHeight() { return bbHeight; }
 
     public void setSize(float width, float height) {
-        this.bbWidth = width;
         this.bbHeight = height;
     }
 
     public boolean isOnFire() { return onFire; }
-
-    public void setOnFire(boolean onFire) { this.onFire = onFire; }
 
     public double distanceToSqr(Vec3 v) { return position.distanceToSqr(v); }
 }

@@ -1,17 +1,6 @@
-// Stand-in for Minecraft's EmptyBlockGetter (net.minecraft.world.level): air everywhere, no block entities.
+// Stand-in for Minecraft's EmptyBlockGetter (net.minecraft.world.level): the empty world, passed to block-state lookups.
 package net.minecraft.world.level;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.state.BlockState;
-
 public enum EmptyBlockGetter implements BlockGetter {
-    INSTANCE;
-
-    @Override
-    public BlockState getBlockState(BlockPos pos) { return Blocks.AIR.defaultBlockState(); }
-
-    @Override
-    public BlockEntity getBlockEntity(BlockPos pos) { return null; }
+    INSTANCE
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Level (net.minecraft.world.level): block states and block entities in maps, game/day time,
-// weather, biome and dimension as plain values the host sets.
+// biome and dimension as plain values the host sets; clear weather.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -71,7 +71,6 @@ public class Level implements LevelAccessor {
 
     // -- blocks ----------------------------------------------------------------------------
 
-    @Override
     public BlockState getBlockState(BlockPos pos) {
         LevelChunkSection s = sections.get(SectionPos.asLong(pos.getX() >> 4, pos.getY() >> 4, pos.getZ() >> 4));
         return s == null ? Blocks.AIR.defaultBlockState() : s.getBlockState(pos.getX(), pos.getY(), pos.getZ());
@@ -96,7 +95,6 @@ public class Level implements LevelAccessor {
         return sections.computeIfAbsent(SectionPos.asLong(sx, sy, sz), k -> new LevelChunkSection());
     }
 
-    @Override
     @Nullable
     public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(new BlockPos(pos)); }
 
@@ -169,11 +167,7 @@ public class Level implements LevelAccessor {
 
     public float getRainLevel(float partialTick) { return rainLevel; }
 
-    public void setRainLevel(float level) { this.rainLevel = level; }
-
     public float getThunderLevel(float partialTick) { return thunderLevel; }
-
-    public void setThunderLevel(float level) { this.thunderLevel = level; }
 
     public float getMoonBrightness() { return moonBrightness; }
 

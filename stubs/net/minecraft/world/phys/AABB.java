@@ -15,16 +15,11 @@ public class AABB {
         this.maxZ = Math.max(z1, z2);
     }
 
-    public AABB(BlockPos pos) {
-        this(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1);
-    }
-
     public AABB move(double dx, double dy, double dz) {
         return new AABB(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz);
     }
 
     public AABB move(BlockPos pos) { return move(pos.getX(), pos.getY(), pos.getZ()); }
-    public AABB move(Vec3 v) { return move(v.x, v.y, v.z); }
 
     public AABB inflate(double d) {
         return new AABB(minX - d, minY - d, minZ - d, maxX + d, maxY + d, maxZ + d);
@@ -33,8 +28,6 @@ public class AABB {
     public boolean contains(double x, double y, double z) {
         return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;
     }
-
-    public boolean contains(Vec3 v) { return contains(v.x, v.y, v.z); }
 
     @Override
     public boolean equals(Object o) {

@@ -5,8 +5,6 @@ package net.neoforged.neoforge.attachment;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
-import org.jetbrains.annotations.Nullable;
-
 public abstract class AttachmentHolder implements IAttachmentHolder {
     private final Map<AttachmentType<?>, Object> attachments = new IdentityHashMap<>();
 
@@ -17,12 +15,5 @@ public abstract class AttachmentHolder implements IAttachmentHolder {
     @SuppressWarnings("unchecked")
     public synchronized <T> T getData(AttachmentType<T> type) {
         return (T) attachments.computeIfAbsent(type, t -> type.createDefault(this));
-    }
-
-    @Override
-    @Nullable
-    @SuppressWarnings("unchecked")
-    public synchronized <T> T setData(AttachmentType<T> type, T data) {
-        return (T) attachments.put(type, data);
     }
 }

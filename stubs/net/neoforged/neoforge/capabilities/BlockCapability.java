@@ -21,21 +21,17 @@ public final class BlockCapability<T, C> {
     private static final Map<ResourceLocation, BlockCapability<?, ?>> BY_NAME = new HashMap<>();
 
     private final ResourceLocation name;
-    private final Class<T> typeClass;
-    private final Class<C> contextClass;
     private final Map<BlockEntityType<?>, List<ICapabilityProvider<BlockEntity, C, T>>> providers = new HashMap<>();
 
-    private BlockCapability(ResourceLocation name, Class<T> typeClass, Class<C> contextClass) {
+    private BlockCapability(ResourceLocation name) {
         this.name = name;
-        this.typeClass = typeClass;
-        this.contextClass = contextClass;
     }
 
     /** One capability object per name. */
     @SuppressWarnings("unchecked")
     public static synchronized <T, C> BlockCapability<T, C> create(ResourceLocation name, Class<T> typeClass,
                                                                    Class<C> contextClass) {
-        return (BlockCapability<T, C>) BY_NAME.computeIfAbsent(name, n -> new BlockCapability<>(n, typeClass, contextClass));
+        return (BlockCapability<T, C>) BY_NAME.computeIfAbsent(name, n -> new BlockCapability<>(n));
     }
 
     public static <T> BlockCapability<T, Direction> createSided(ResourceLocation name, Class<T> typeClass) {
@@ -43,10 +39,6 @@ public final class BlockCapability<T, C> {
     }
 
     public ResourceLocation name() { return name; }
-
-    public Class<T> typeClass() { return typeClass; }
-
-    public Class<C> contextClass() { return contextClass; }
 
     synchronized void addProvider(BlockEntityType<?> type, ICapabilityProvider<BlockEntity, C, T> provider) {
         providers.computeIfAbsent(type, k -> new ArrayList<>()).add(provider);

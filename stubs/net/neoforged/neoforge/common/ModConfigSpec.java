@@ -21,16 +21,13 @@ public class ModConfigSpec {
     public static class Builder {
         private final List<String> section = new ArrayList<>();
         private final Map<List<String>, ConfigValue<?>> values = new LinkedHashMap<>();
-        private String pendingComment;
 
         public Builder comment(String... lines) {
-            pendingComment = String.join("\n", lines);
             return this;
         }
 
         public Builder push(String name) {
             section.add(name);
-            pendingComment = null;
             return this;
         }
 
@@ -45,8 +42,6 @@ public class ModConfigSpec {
             path.add(key);
             if (values.containsKey(path)) throw new IllegalArgumentException("Duplicate config key " + path);
             value.path = List.copyOf(path);
-            value.comment = pendingComment;
-            pendingComment = null;
             values.put(value.path, value);
             return value;
         }
@@ -70,26 +65,19 @@ public class ModConfigSpec {
     }
 
     public static class ConfigValue<T> {
-        private final T defaultValue;
         private T value;
         List<String> path;
-        String comment;
 
         ConfigValue(T defaultValue) {
-            this.defaultValue = defaultValue;
             this.value = defaultValue;
         }
 
         public T get() { return value; }
 
-        public T getDefault() { return defaultValue; }
-
         /** Host: sets the value, as an edited config file would. */
         public void set(T value) { this.value = value; }
 
         public List<String> getPath() { return path; }
-
-        public String getComment() { return comment; }
 
         @Override
         public String toString() { return String.join(".", path) + "=" + value; }

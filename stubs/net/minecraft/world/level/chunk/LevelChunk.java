@@ -8,7 +8,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 public class LevelChunk {
@@ -19,10 +18,6 @@ public class LevelChunk {
         this.level = level;
         this.pos = pos;
     }
-
-    public ChunkPos getPos() { return pos; }
-
-    public Level getLevel() { return level; }
 
     public int getSectionsCount() { return level.getSectionsCount(); }
 
@@ -39,8 +34,6 @@ public class LevelChunk {
         for (int i = 0; i < out.length; i++) out[i] = getSection(i);
         return out;
     }
-
-    public BlockState getBlockState(BlockPos p) { return level.getBlockState(p); }
 
     public Map<BlockPos, BlockEntity> getBlockEntities() {
         Map<BlockPos, BlockEntity> out = new LinkedHashMap<>();

@@ -8,8 +8,6 @@ public final class FluidState {
         this.type = type;
     }
 
-    public Fluid getType() { return type; }
-
     public boolean isEmpty() { return type == Fluids.EMPTY; }
 
     public boolean is(Fluid fluid) { return type == fluid; }

@@ -1,7 +1,6 @@
-// Stand-in for Minecraft's Shapes (net.minecraft.world.phys.shapes): makes the empty, full-block and box shapes.
+// Stand-in for Minecraft's Shapes (net.minecraft.world.phys.shapes): makes the empty and full-block shapes.
 package net.minecraft.world.phys.shapes;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.world.phys.AABB;
@@ -15,14 +14,4 @@ public final class Shapes {
     public static VoxelShape empty() { return EMPTY; }
 
     public static VoxelShape block() { return BLOCK; }
-
-    public static VoxelShape box(double x1, double y1, double z1, double x2, double y2, double z2) {
-        return new VoxelShape(List.of(new AABB(x1, y1, z1, x2, y2, z2)));
-    }
-
-    public static VoxelShape or(VoxelShape first, VoxelShape... others) {
-        List<AABB> all = new ArrayList<>(first.toAabbs());
-        for (VoxelShape s : others) all.addAll(s.toAabbs());
-        return new VoxelShape(all);
-    }
 }

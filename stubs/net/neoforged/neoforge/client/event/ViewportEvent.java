@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's ViewportEvent (net.neoforged.neoforge.client.event): the fog distances a listener may change.
+// Stand-in for NeoForge's ViewportEvent (net.neoforged.neoforge.client.event): the fog distances a listener may change (only the far one is kept).
 package net.neoforged.neoforge.client.event;
 
 import net.neoforged.bus.api.Event;
@@ -6,21 +6,13 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 public abstract class ViewportEvent extends Event {
     public static class RenderFog extends ViewportEvent implements ICancellableEvent {
-        private float nearPlaneDistance;
         private float farPlaneDistance;
 
         public RenderFog(float nearPlaneDistance, float farPlaneDistance) {
-            this.nearPlaneDistance = nearPlaneDistance;
             this.farPlaneDistance = farPlaneDistance;
         }
 
-        public float getNearPlaneDistance() {
-            return nearPlaneDistance;
-        }
-
-        public void setNearPlaneDistance(float distance) {
-            nearPlaneDistance = distance;
-        }
+        public void setNearPlaneDistance(float distance) {}
 
         public float getFarPlaneDistance() {
             return farPlaneDistance;

@@ -48,10 +48,4 @@ public class PayloadRegistrar {
 
     /** Payloads clients send to the server, by id. */
     public static Map<ResourceLocation, Registration<?>> serverbound() { return TO_SERVER; }
-
-    /** Host: forgets every registration. */
-    public static void reset() {
-        TO_CLIENT.clear();
-        TO_SERVER.clear();
-    }
 }

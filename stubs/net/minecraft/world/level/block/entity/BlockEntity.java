@@ -29,8 +29,6 @@ public class BlockEntity extends AttachmentHolder {
 
     public BlockState getBlockState() { return blockState; }
 
-    public void setBlockState(BlockState state) { this.blockState = state; }
-
     @Nullable
     public Level getLevel() { return level; }
 

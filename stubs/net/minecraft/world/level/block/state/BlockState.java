@@ -26,8 +26,6 @@ public final class BlockState {
 
     public Block getBlock() { return block; }
 
-    public Map<Property<?>, Comparable<?>> getValues() { return values; }
-
     public boolean hasProperty(Property<?> property) { return values.containsKey(property); }
 
     public <T extends Comparable<T>> T getValue(Property<T> property) {
@@ -56,8 +54,6 @@ public final class BlockState {
         }
         throw new IllegalStateException("no state");
     }
-
-    public boolean is(Block other) { return block == other; }
 
     public boolean is(TagKey<Block> tag) { return BuiltInRegistries.BLOCK.wrapAsHolder(block).is(tag); }
 

@@ -41,7 +41,5 @@ public final class StateDefinition<O, S> {
     @Nullable
     public Property<?> getProperty(String name) { return properties.get(name); }
 
-    public Collection<Property<?>> getProperties() { return properties.values(); }
-
     public List<S> getPossibleStates() { return states; }
 }
