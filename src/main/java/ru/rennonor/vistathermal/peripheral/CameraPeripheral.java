@@ -225,7 +225,9 @@ public class CameraPeripheral implements IPeripheral {
      * even while the tile is inactive.
      */
     @LuaFunction
-    public final void setMotionLimits(double maxRate, double maxAccel) {
+    public final void setMotionLimits(double maxRate, double maxAccel) throws LuaException {
+        if (Double.isNaN(maxRate) || Double.isNaN(maxAccel))
+            throw new LuaException("rate and acceleration must be numbers");
         CameraState st = state();
         st.motionRate = (float) Mth.clamp(maxRate, LIMIT_FLOOR, RATE_CAP);
         st.motionAccel = (float) Mth.clamp(maxAccel, LIMIT_FLOOR, ACCEL_CAP);
@@ -238,7 +240,9 @@ public class CameraPeripheral implements IPeripheral {
     }
 
     @LuaFunction
-    public final void setAimHeightFraction(double frac) {
+    public final void setAimHeightFraction(double frac) throws LuaException {
+        if (Double.isNaN(frac))
+            throw new LuaException("fraction must be a number");
         state().aimFrac = (float) Mth.clamp(frac, 0.0, 1.0);
     }
 
@@ -394,7 +398,9 @@ public class CameraPeripheral implements IPeripheral {
     }
 
     @LuaFunction
-    public final void setAim(double yawRad, double pitchRad) {
+    public final void setAim(double yawRad, double pitchRad) throws LuaException {
+        if (!Double.isFinite(yawRad) || !Double.isFinite(pitchRad))
+            throw new LuaException("yaw and pitch must be numbers");
         final float y = (float) yawRad;
         final float p = clampPitch((float) pitchRad);
         enqueue(st -> {
@@ -405,7 +411,9 @@ public class CameraPeripheral implements IPeripheral {
     }
 
     @LuaFunction
-    public final void nudge(double dYawRad, double dPitchRad) {
+    public final void nudge(double dYawRad, double dPitchRad) throws LuaException {
+        if (!Double.isFinite(dYawRad) || !Double.isFinite(dPitchRad))
+            throw new LuaException("yaw and pitch must be numbers");
         final float dy = (float) dYawRad, dp = (float) dPitchRad;
         enqueue(st -> {
             if (st.autoAim) leaveAuto(st);
@@ -436,7 +444,9 @@ public class CameraPeripheral implements IPeripheral {
     }
 
     @LuaFunction
-    public final void cue(final double x, final double y, final double z) {
+    public final void cue(final double x, final double y, final double z) throws LuaException {
+        if (!Double.isFinite(x) || !Double.isFinite(y) || !Double.isFinite(z))
+            throw new LuaException("coordinates must be numbers");
         enqueue(st -> {
             boolean wasSteered = isSteered(st);
             st.locked = false;
@@ -492,7 +502,9 @@ public class CameraPeripheral implements IPeripheral {
      * not locked.
      */
     @LuaFunction
-    public final boolean correct(double dYawRad, double dPitchRad) {
+    public final boolean correct(double dYawRad, double dPitchRad) throws LuaException {
+        if (Double.isNaN(dYawRad) || Double.isNaN(dPitchRad))
+            throw new LuaException("yaw and pitch must be numbers");
         CameraState st = state();
         if (!st.locked) return false;
         float limit = MAX_CORRECTION_RAD;

@@ -34,9 +34,12 @@ public final class CameraTicker {
     /** Add a camera to the tick set. */
     public static void register(CameraPeripheral peripheral) {
         // Creates the tile's set on first use; adding the same peripheral twice keeps one entry.
-        ACTIVE.computeIfAbsent(peripheral.tile(),
-                        k -> ConcurrentHashMap.<CameraPeripheral>newKeySet())
-                .add(peripheral);
+        // The add runs inside compute, so a concurrent unregister cannot drop the set under it.
+        ACTIVE.compute(peripheral.tile(), (k, set) -> {
+            Set<CameraPeripheral> s = set != null ? set : ConcurrentHashMap.newKeySet();
+            s.add(peripheral);
+            return s;
+        });
     }
 
     /** Remove a camera from the tick set. */

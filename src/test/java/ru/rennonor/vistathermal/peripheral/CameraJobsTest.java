@@ -65,7 +65,7 @@ class CameraJobsTest {
     }
 
     @Test
-    void job2AttachedCameraTicksOncePerTickAndDetachStopsIt() {
+    void job2AttachedCameraTicksOncePerTickAndDetachStopsIt() throws LuaException {
         try (Cam cam = new Cam()) {
             cam.p.setZoom(4); // nothing drains the queue before a computer attaches: dropped
             // a second wrapper of the same view finder, as CC gets one per side
@@ -146,7 +146,7 @@ class CameraJobsTest {
     }
 
     @Test
-    void job6ManualAimMovesTheViewFinderAndSyncsTheClient() {
+    void job6ManualAimMovesTheViewFinderAndSyncsTheClient() throws LuaException {
         try (Cam cam = new Cam().attach()) {
             cam.p.setMotionLimits(0.2, 0.05);
             cam.p.setAim(0.6, -0.2);
@@ -164,11 +164,20 @@ class CameraJobsTest {
             cam.tick(30);
             assertEquals(0.5, (double) cam.p.getAimWorld()[0], 1e-4);
             assertEquals(-0.15, (double) cam.p.getAimWorld()[1], 1e-4);
+
+            for (double bad : new double[] { Double.NaN, Double.POSITIVE_INFINITY }) { // 0/0 and 1/0 in Lua
+                assertThrows(LuaException.class, () -> cam.p.setAim(bad, 0));
+                assertThrows(LuaException.class, () -> cam.p.nudge(0, bad));
+            }
+            assertThrows(LuaException.class, () -> cam.p.setMotionLimits(Double.NaN, 1));
+            cam.p.nudge(0.1, 0);
+            cam.tick(30);
+            assertEquals(0.6, (double) cam.p.getAimWorld()[0], 1e-4);
         }
     }
 
     @Test
-    void job7CueAcquiresACraftAndTracksItWithACorrection() {
+    void job7CueAcquiresACraftAndTracksItWithACorrection() throws LuaException {
         try (Cam cam = new Cam().attach()) {
             Vec3 c = cam.ahead(20, -10, 200);
             String sid = Cam.sid(cam.craft(c, false));
@@ -182,6 +191,9 @@ class CameraJobsTest {
             assertEquals(List.of(sid), cam.p.getContacts().stream().map(m -> m.get("sid")).toList());
 
             assertTrue(cam.p.correct(0.05, 0));
+            assertThrows(LuaException.class, () -> cam.p.correct(Double.NaN, 0));
+            assertThrows(LuaException.class, () -> cam.p.setAimHeightFraction(Double.NaN));
+            assertThrows(LuaException.class, () -> cam.p.cue(c.x, Double.POSITIVE_INFINITY, c.z));
             cam.tick(20);
             assertEquals(0.05, (double) cam.p.getCorrection()[0], 1e-6);
             assertEquals(-0.05, (double) cam.p.getTrack().get("yawErr"), 1e-4); // held off the target by the correction
@@ -194,7 +206,7 @@ class CameraJobsTest {
     }
 
     @Test
-    void job8RangefindHitsTheFirstSolidBlockOnTheViewRay() {
+    void job8RangefindHitsTheFirstSolidBlockOnTheViewRay() throws LuaException {
         try (Cam cam = new Cam().attach()) {
             BlockPos wall = new BlockPos(cam.pos.getX(), cam.pos.getY(), cam.pos.getZ() + 12); // straight ahead: yaw 0 looks along +Z
             cam.host.setBlock(wall, GameHost.state("stone"));

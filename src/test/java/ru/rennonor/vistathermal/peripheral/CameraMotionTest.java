@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dan200.computercraft.api.lua.LuaException;
+
 import java.util.Optional;
 
 import net.mehvahdjukaar.moonlight.api.util.math.EntityAngles;
@@ -23,7 +25,7 @@ class CameraMotionTest {
     }
 
     /** Settles at a starting aim fast (limits at their caps), then sets the limits under test. */
-    private static void start(Cam cam, double yaw, double pitch, double rate, double accel) {
+    private static void start(Cam cam, double yaw, double pitch, double rate, double accel) throws LuaException {
         cam.p.setMotionLimits(10, 10);
         cam.p.setAim(yaw, pitch);
         cam.tick(20);
@@ -31,7 +33,7 @@ class CameraMotionTest {
     }
 
     @Test
-    void limitsAreClampedAndCapEveryStep() {
+    void limitsAreClampedAndCapEveryStep() throws LuaException {
         try (Cam cam = new Cam().attach()) {
             cam.p.setMotionLimits(10, -1);
             assertArrayEquals(new Object[] { (double) (float) (90 * RAD), (double) 0.0001f }, cam.p.getMotionLimits());
@@ -56,7 +58,7 @@ class CameraMotionTest {
     }
 
     @Test
-    void yawTakesTheShortWayAcrossPlusMinusPi() {
+    void yawTakesTheShortWayAcrossPlusMinusPi() throws LuaException {
         try (Cam cam = new Cam().attach()) {
             start(cam, 170 * RAD, 0, 0.05, 0.01);
             cam.p.setAim(-170 * RAD, 0);
@@ -76,7 +78,7 @@ class CameraMotionTest {
     }
 
     @Test
-    void pitchStopsAt89Degrees() {
+    void pitchStopsAt89Degrees() throws LuaException {
         try (Cam cam = new Cam().attach()) {
             start(cam, 0.4, 2.0, 10, 10);
             assertEquals(89 * RAD, aim(cam)[1], 1e-4);
@@ -91,7 +93,7 @@ class CameraMotionTest {
     }
 
     @Test
-    void frameSwitchWhileTurningBrakesToAStopInsteadOfSnapping() {
+    void frameSwitchWhileTurningBrakesToAStopInsteadOfSnapping() throws LuaException {
         try (Cam cam = new Cam().attach()) {
             start(cam, 0, 0, 0.1, 0.01);
             cam.p.setAim(2.5, 0);
@@ -108,7 +110,7 @@ class CameraMotionTest {
     }
 
     @Test
-    void aFullQueueDropsTheOldestCommand() {
+    void aFullQueueDropsTheOldestCommand() throws LuaException {
         try (Cam cam = new Cam().attach()) {
             cam.tick(1);
             cam.p.setAim(1.0, 0); // the oldest: dropped by the 257th command
@@ -119,7 +121,7 @@ class CameraMotionTest {
     }
 
     @Test
-    void stabilisationHoldsTheAimInWorldLocalOrMixedFrame() {
+    void stabilisationHoldsTheAimInWorldLocalOrMixedFrame() throws LuaException {
         try (Cam cam = new Cam().attach()) {
             Quaternionf mount = EntityAngles.fromRadians(0.2f, 1.0f).toQuaternion(); // a tilted, turned craft
             cam.vf.setReferenceFrame(pt -> new Quaternionf(mount));

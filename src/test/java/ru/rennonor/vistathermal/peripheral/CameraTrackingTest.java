@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dan200.computercraft.api.lua.LuaException;
+
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.BoundingBox3dc;
@@ -33,7 +35,7 @@ class CameraTrackingTest {
     }
 
     @Test
-    void aCueAcquiresTheClosestCraftInsideThe3DegreeConeAndRange() {
+    void aCueAcquiresTheClosestCraftInsideThe3DegreeConeAndRange() throws LuaException {
         try (Cam cam = new Cam().attach()) {
             cam.p.setAutoAim(false); // acquisition then looks along the cue's bearing, the camera does not turn
             Vec3 cue = cam.ahead(0, 0, 100);
@@ -73,7 +75,7 @@ class CameraTrackingTest {
     }
 
     @Test
-    void correctionIsClampedTo20DegreesAndATargetLostUnlocks() {
+    void correctionIsClampedTo20DegreesAndATargetLostUnlocks() throws LuaException {
         try (Cam cam = new Cam().attach()) {
             assertFalse(cam.p.correct(0.1, 0.1)); // nothing locked
             assertArrayEquals(new double[] { 0, 0 }, doubles(cam.p.getCorrection()));
@@ -97,7 +99,7 @@ class CameraTrackingTest {
     }
 
     @Test
-    void targetVelocityIsSeededThenSmoothedAndAimHeightIsClamped() {
+    void targetVelocityIsSeededThenSmoothedAndAimHeightIsClamped() throws LuaException {
         try (Cam cam = new Cam().attach()) {
             ServerSubLevel craft = cam.craft(cam.ahead(0, 0, 100), false);
             cam.p.setAimHeightFraction(1.7);

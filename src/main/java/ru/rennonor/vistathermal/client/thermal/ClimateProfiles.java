@@ -209,6 +209,10 @@ public final class ClimateProfiles {
                     // Any sky string other than "ceiling" or "void" means open sky.
                     default -> SKY_OPEN;
                 };
+                // What the type's sky implied follows the configured one; the entry's own values below still win.
+                solar = pressureAltitude = sky == SKY_OPEN;
+                nightLoad = sky == SKY_VOID ? 0.5f : 0f;
+                visibility = sky == SKY_CEILING ? 600f : 4000f;
             }
             if (!Float.isNaN(e.skyTemp())) skyTemp = e.skyTemp();
             if (!Float.isNaN(e.airTemp())) air = e.airTemp();

@@ -36,8 +36,8 @@ final class ThermalContraptions {
     /** Source in contraption-local space, with its own excess heat and gun heat. */
     private static final class Src {
         final BlockPos local;
-        final BlockState state;
-        final HeatSourceConfig.Entry entry;
+        BlockState state;
+        HeatSourceConfig.Entry entry;
         float excess;
         float gunHeat;
         float gunSpike;
@@ -182,8 +182,9 @@ final class ThermalContraptions {
                 HeatSourceConfig.Entry entry = HeatSources.entry(info.state());
                 if (entry == null) continue; // not a heat source
                 Src s = old.get(pos);
-                // A reused Src keeps its original state and entry. New keys are made immutable so
-                // the map key cannot change under the list.
+                // A reused Src keeps its heat but takes the block's current state and entry. New
+                // keys are made immutable so the map key cannot change under the list.
+                if (s != null) { s.state = info.state(); s.entry = entry; }
                 st.sources.add(s != null ? s : new Src(pos.immutable(), info.state(), entry));
             }
         } catch (Throwable ignored) {

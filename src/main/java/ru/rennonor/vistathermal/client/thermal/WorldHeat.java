@@ -395,7 +395,12 @@ public final class WorldHeat {
     }
 
     static void forEachSpreading(ThermalFrame f, Consumer<Source> action) {
-        forEachVisible(f, s -> { if (!s.entry.isGun() && Math.abs(s.hull) >= 0.3F) action.accept(s); });
+        // Chosen by hull, not total, as kelvinAt spreads it: a switched-off source's hull is still warm.
+        double r2 = (double) (f.fogEnd + 8.0F) * (f.fogEnd + 8.0F);
+        for (Source s : BY_POS.values()) {
+            if (s.entry.isGun() || Math.abs(s.hull) < 0.3F || s.pos.distToCenterSqr(f.camX, f.camY, f.camZ) > r2) continue;
+            action.accept(s);
+        }
     }
 
     /**

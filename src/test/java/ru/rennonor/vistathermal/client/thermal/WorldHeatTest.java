@@ -64,6 +64,10 @@ class WorldHeatTest {
         host.setBlock(furnace, GameHost.state("furnace").setValue(GameHost.LIT, false));
         ticks(2, 1200);
         assertTrue(excess(furnace) < 5, "put out: " + excess(furnace));
+        ticks(3, 1200);
+        java.util.List<BlockPos> spreading = new java.util.ArrayList<>();
+        WorldHeat.forEachSpreading(frame, s -> spreading.add(s.pos));
+        assertTrue(excess(new BlockPos(200, 71, 4)) > 1 && spreading.contains(furnace), "its own heat gone, its warm hull still spreads");
 
         assertEquals(0, excess(gun), 0.01);
         host.playSound(GameHost.id("block.dispenser.launch"), 188.5, 70.5, 4.5);
