@@ -13,7 +13,7 @@ public final class CameraHudCache {
 
     public record Entry(boolean locked, float corrYaw, float corrPitch, float halfFovRad, long receivedAtMs) {}
 
-    private static final Map<UUID, Entry> MAP = new ConcurrentHashMap<>();
+    private static final Map<UUID, Entry> AIM = new ConcurrentHashMap<>();
     private static final Map<UUID, Boolean> THERMAL = new ConcurrentHashMap<>();
     /** Display gain settings received for a camera. */
     public record Gain(byte mode, float level, float span, int levelRequest) {}
@@ -36,15 +36,15 @@ public final class CameraHudCache {
         RETICLE.put(cameraId, reticle);
         OVERLAY_TEXT.put(cameraId, overlayText);
         // Written last so its timestamp marks the whole update.
-        MAP.put(cameraId, new Entry(locked, corrYaw, corrPitch, halfFovRad, System.currentTimeMillis()));
+        AIM.put(cameraId, new Entry(locked, corrYaw, corrPitch, halfFovRad, System.currentTimeMillis()));
     }
 
     public static Entry get(UUID cameraId) {
-        Entry e = MAP.get(cameraId);
+        Entry e = AIM.get(cameraId);
         if (e == null) return null;
         if (System.currentTimeMillis() - e.receivedAtMs() > TTL_MS) {
             // Two-argument remove deletes only this stale entry, not a newer one put concurrently.
-            MAP.remove(cameraId, e);
+            AIM.remove(cameraId, e);
             return null;
         }
         return e;

@@ -49,14 +49,14 @@ public final class CameraOverlay {
     /**
      * Nothing is bound or changed when there is neither a reticle nor text to draw.
      */
-    public static void draw(PerspectiveTexture text, ViewFinderBlockEntity vf) {
+    public static void draw(PerspectiveTexture texture, ViewFinderBlockEntity vf) {
         UUID id = vf.getBroadcastUUID();
         boolean reticle = isReticle(vf, id);
         String overlay = overlayText(vf, id);
         if (!reticle && overlay.isEmpty()) return;
 
         Minecraft mc = Minecraft.getInstance();
-        RenderTarget target = text.getRenderTarget();
+        RenderTarget target = texture.getRenderTarget();
         RenderTarget oldTarget = mc.getMainRenderTarget();
         int w = target.width, h = target.height;
 

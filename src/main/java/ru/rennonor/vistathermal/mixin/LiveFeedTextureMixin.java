@@ -73,10 +73,10 @@ public abstract class LiveFeedTextureMixin extends PerspectiveTexture {
                             + "Lnet/minecraft/client/renderer/PostChain;",
                     ordinal = 0),
             index = 1)
-    private ResourceLocation rennonor$thermalChain(ResourceLocation vistaPosterize) {
+    private ResourceLocation rennonor$thermalChain(ResourceLocation postChainId) {
         // Relies on rennonor$thermal having been updated before recomputePostChain runs, which the
         // ordering in rennonor$trackThermal provides.
-        return rennonor$thermal ? ThermalFeed.POST_CHAIN : vistaPosterize;
+        return rennonor$thermal ? ThermalFeed.POST_CHAIN : postChainId;
     }
 
     @Unique

@@ -20,7 +20,7 @@ import ru.rennonor.vistathermal.client.thermal.ThermalFeed;
 public abstract class RenderStateShardMixin {
 
     @Inject(method = "setupRenderState", at = @At("TAIL"))
-    private void vistaThermal$opaqueTranslucentLayer(CallbackInfo ci) {
+    private void rennonor$opaqueTranslucentLayer(CallbackInfo ci) {
         // Identity check: only the shared translucent instance is affected, not other types built
         // from the same shards.
         if ((Object) this == RenderType.translucent() && ThermalFeed.isActive()) {

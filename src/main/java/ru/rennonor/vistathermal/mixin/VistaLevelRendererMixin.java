@@ -28,7 +28,7 @@ public abstract class VistaLevelRendererMixin {
                 + "Lnet/minecraft/world/level/block/entity/BlockEntity;"
                 + "Lnet/mehvahdjukaar/vista/client/renderer/SceneCameraSetup;"
                 + "FZLorg/joml/Matrix4f;Lnet/minecraft/world/phys/Vec3;Ljava/lang/Integer;)V")
-    private static void rennonor$wrapFeedRender(PerspectiveTexture text,
+    private static void rennonor$wrapFeedRender(PerspectiveTexture texture,
             BlockEntity renderingToken, SceneCameraSetup cameraSetup, float fov,
             boolean applyPostChain, @Nullable Matrix4f customProjection,
             @Nullable Vec3 bfsStartOverride, @Nullable Integer renderDistanceOverride,
@@ -45,11 +45,11 @@ public abstract class VistaLevelRendererMixin {
         // Cloned because the returned array may be the live fog state the feed render overwrites.
         float[] fog = RenderSystem.getShaderFogColor().clone();
         try {
-            original.call(text, renderingToken, cameraSetup, fov, applyPostChain,
+            original.call(texture, renderingToken, cameraSetup, fov, applyPostChain,
                     customProjection, bfsStartOverride, renderDistanceOverride);
             if (renderingToken instanceof ViewFinderBlockEntity vf) {
                 // Drawn after the original render so the overlay lands on the finished feed image.
-                CameraOverlay.draw(text, vf);
+                CameraOverlay.draw(texture, vf);
             }
         } finally {
             ThermalFeed.pop();

@@ -35,7 +35,7 @@ public final class CameraNetwork {
         // Protocol version; bump it whenever any payload layout changes so mismatched client and
         // server builds refuse to connect rather than misread bytes.
         PayloadRegistrar registrar = event.registrar("3");
-        registrar.playToClient(CameraHudSyncPayload.TYPE, CameraHudSyncPayload.STREAM_CODEC, CameraNetwork::handle);
+        registrar.playToClient(CameraHudSyncPayload.TYPE, CameraHudSyncPayload.STREAM_CODEC, CameraNetwork::handleHud);
         registrar.playToClient(CameraAimSyncPayload.TYPE, CameraAimSyncPayload.STREAM_CODEC, CameraNetwork::handleAim);
         registrar.playToServer(CameraAutoLevelPayload.TYPE, CameraAutoLevelPayload.STREAM_CODEC, CameraNetwork::handleAutoLevel);
     }
@@ -98,7 +98,7 @@ public final class CameraNetwork {
     /**
      * Queued to the client main thread before the HUD cache is touched.
      */
-    private static void handle(CameraHudSyncPayload payload, IPayloadContext ctx) {
+    private static void handleHud(CameraHudSyncPayload payload, IPayloadContext ctx) {
         ctx.enqueueWork(() -> CameraHudCache.update(
                 payload.cameraId(), payload.locked(), payload.corrYaw(), payload.corrPitch(), payload.halfFovRad(),
                 payload.thermal(), payload.reticle(), payload.overlayText(),

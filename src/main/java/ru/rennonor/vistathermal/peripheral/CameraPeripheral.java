@@ -846,7 +846,7 @@ public class CameraPeripheral implements IPeripheral {
         if (st.locked && target == null && SableSupport.isLoaded()) target = SableLookup.bySid(level, st.lockedSid);
         if (st.locked && target != null) {
             Vec3 tpos = target.aimPoint(st.aimFrac);
-            double[] by = target.boundsY();
+            double[] boundsY = target.boundsY();
             Vec3 dir = tpos.subtract(cpos);
             EntityAngles wanted = yawPitchOf(dir);
             tr.put("locked",   true);
@@ -861,8 +861,8 @@ public class CameraPeripheral implements IPeripheral {
             tr.put("corrPitch",(double) st.corrPitch);
             tr.put("aimYaw",   (double) cur.yawRad());
             tr.put("aimPitch", (double) cur.pitchRad());
-            tr.put("ymin",     by[0]);
-            tr.put("ymax",     by[1]);
+            tr.put("ymin",     boundsY[0]);
+            tr.put("ymax",     boundsY[1]);
             tr.put("aimFrac",  (double) st.aimFrac);
             tr.put("vx", st.trkVx); tr.put("vy", st.trkVy); tr.put("vz", st.trkVz);
             tr.put("velSamples", st.trkSamples);
@@ -896,9 +896,9 @@ public class CameraPeripheral implements IPeripheral {
                 c.put("range", range);
                 c.put("yawErr", (double) yawErr);
                 c.put("pitchErr", (double) pitchErr);
-                double[] by = s.boundsY();
-                c.put("ymin", by[0]);
-                c.put("ymax", by[1]);
+                double[] boundsY = s.boundsY();
+                c.put("ymin", boundsY[0]);
+                c.put("ymax", boundsY[1]);
                 contacts.add(c);
             }
         }

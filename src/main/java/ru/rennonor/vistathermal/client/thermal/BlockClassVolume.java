@@ -270,9 +270,9 @@ public final class BlockClassVolume {
             int cz = ChunkPos.getZ(e.getKey());
             // Tracked chunks outside the square or no longer fully loaded are dropped, their cells
             // are zeroed and their bricks are freed.
-            LevelChunk now = Math.abs(cx - pcx) <= r && Math.abs(cz - pcz) <= r
+            LevelChunk loaded = Math.abs(cx - pcx) <= r && Math.abs(cz - pcz) <= r
                     ? cache.getChunk(cx, cz, ChunkStatus.FULL, false) : null;
-            if (now == null) {
+            if (loaded == null) {
                 clearChunk(cx, cz);
                 it.remove();
             }

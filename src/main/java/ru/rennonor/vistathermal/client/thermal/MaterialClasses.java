@@ -467,12 +467,12 @@ public final class MaterialClasses {
                 MaterialConfig.ClassParams p = cfg.classes[i];
                 // NaN params are uploaded as 0, matching the "unset" meaning of zero in
                 // surfaceKelvin.
-                buf.put(i * 4, nz(p.solarDelta())).put(i * 4 + 1, nz(p.nightDelta()))
-                        .put(i * 4 + 2, nz(p.emissivity())).put(i * 4 + 3, nz(p.delta()));
+                buf.put(i * 4, nanToZero(p.solarDelta())).put(i * 4 + 1, nanToZero(p.nightDelta()))
+                        .put(i * 4 + 2, nanToZero(p.emissivity())).put(i * 4 + 3, nanToZero(p.delta()));
                 // Offset of class i in row 1, e.g. n = 12, i = 2 gives 56.
                 int r = (n + i) * 4;
-                buf.put(r, nz(p.maxTemp())).put(r + 1, nz(p.temp()))
-                        .put(r + 2, nz(p.plantDelta())).put(r + 3, 0f);
+                buf.put(r, nanToZero(p.maxTemp())).put(r + 1, nanToZero(p.temp()))
+                        .put(r + 2, nanToZero(p.plantDelta())).put(r + 3, 0f);
             }
             // Upload with default unpack state and no unpack buffer bound.
             int unpack = PixelStore.begin();
@@ -486,7 +486,7 @@ public final class MaterialClasses {
         textureDirty = false;
     }
 
-    private static float nz(float v) {
+    private static float nanToZero(float v) {
         return Float.isNaN(v) ? 0f : v;
     }
 

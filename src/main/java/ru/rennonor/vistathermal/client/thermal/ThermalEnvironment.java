@@ -70,7 +70,7 @@ public final class ThermalEnvironment {
     /** Surface wetness carried between frames; reset on dimension change. */
     private static float wetState;
     private static long wetTick = Long.MIN_VALUE;
-    private static ResourceKey<Level> wetLevel;
+    private static ResourceKey<Level> wetDimension;
 
     /**
      * Recomputes every field from the level at the camera position. Wetness is the only state
@@ -244,8 +244,8 @@ public final class ThermalEnvironment {
         long now = level.getGameTime();
         // First call, dimension change or time running backwards: snap to the target instead of
         // easing.
-        if (wetLevel != level.dimension() || wetTick == Long.MIN_VALUE || now < wetTick) {
-            wetLevel = level.dimension();
+        if (wetDimension != level.dimension() || wetTick == Long.MIN_VALUE || now < wetTick) {
+            wetDimension = level.dimension();
             wetTick = now;
             wetState = target;
             return;

@@ -40,7 +40,7 @@ public final class ThermalFrame {
     // Temperatures are keyed in quarter-kelvin steps; slot 0 is never handed out.
     public final float[] temps = new float[256];
     private final Map<Integer, Integer> slotByKey = new HashMap<>();
-    private int used = 1;
+    private int nextSlot = 1;
 
     void capture(Camera camera, Matrix4f projectionMatrix, Matrix4f modelViewMatrix) {
         Vec3 pos = camera.getPosition();
@@ -81,11 +81,11 @@ public final class ThermalFrame {
             return slot;
         }
         // The cursor only moves forward, so slots are never reused while the map is kept.
-        while (used < temps.length && !usable(used)) {
-            used++;
+        while (nextSlot < temps.length && !usable(nextSlot)) {
+            nextSlot++;
         }
-        if (used < temps.length) {
-            int s = used++;
+        if (nextSlot < temps.length) {
+            int s = nextSlot++;
             temps[s] = kelvin;
             slotByKey.put(key, s);
             return s;

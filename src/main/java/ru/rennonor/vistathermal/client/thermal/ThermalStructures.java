@@ -263,7 +263,7 @@ public final class ThermalStructures {
             }
 
             final ClientLevel plotLevel = sl.getLevel();
-            final Pose3d pose3d = sl.logicalPose();
+            final Pose3d pose = sl.logicalPose();
             // When no environment has been captured yet, the fixed value 288 is used as air
             // temperature.
             final float air = env != null ? env.airAt(p.y) : 288f;
@@ -284,7 +284,7 @@ public final class ThermalStructures {
                 s.state = state;
                 s.entry = entry;
                 final BlockEntity be = plotLevel.getBlockEntity(s.pos);
-                worldOf(pose3d, s.pos, w);
+                worldOf(pose, s.pos, w);
                 // Running gear heats from its own motion. Every other source gets its target from
                 // HeatSources.targetDelta, which receives the world-space centre followed by the
                 // plot-local block centre in one six-element array.

@@ -225,8 +225,8 @@ public final class WorldHeat {
         }
         // Chunks outside every interest area for over 200 ticks lose their sources, glass and scan
         // bookkeeping.
-        for (var it1 = WANTED.long2LongEntrySet().iterator(); it1.hasNext(); ) {
-            var e = it1.next();
+        for (var it = WANTED.long2LongEntrySet().iterator(); it.hasNext(); ) {
+            var e = it.next();
             if (now - e.getLongValue() > FORGET_TICKS) {
                 long key = e.getLongKey();
                 var old = BY_CHUNK.remove(key);
@@ -235,13 +235,13 @@ public final class WorldHeat {
                 SCANNED.remove(key);
                 SCANNED_CHUNK.remove(key);
                 DIRTY.remove(key);
-                it1.remove();
+                it.remove();
             }
         }
 
         ThermalEnvironment env = ThermalFeed.lastEnvironment();
-        for (var it1 = BY_POS.values().iterator(); it1.hasNext(); ) {
-            Source s = it1.next();
+        for (var it = BY_POS.values().iterator(); it.hasNext(); ) {
+            Source s = it.next();
             BlockState state = level.getBlockState(s.pos);
             HeatSourceConfig.Entry entry = HeatSources.entry(state);
             // A block that is no longer a source keeps its old Source values until the next rescan
