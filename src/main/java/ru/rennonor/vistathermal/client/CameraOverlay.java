@@ -17,6 +17,7 @@ import net.mehvahdjukaar.vista.common.view_finder.ViewFinderBlockEntity;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 
 import org.joml.Matrix4f;
@@ -134,7 +135,7 @@ public final class CameraOverlay {
         for (String line : lines) {
             Matrix4f m = new Matrix4f().translation(4f, y, 0).scale(scale, scale, 1f);
             // 0xF000F0 is full-bright packed light, so the text is not darkened by world lighting.
-            font.drawInBatch(line, 0, 0, TEXT_COLOR, false, m, bf, Font.DisplayMode.NORMAL, TEXT_BACK, 0xF000F0);
+            font.drawInBatch(line, 0, 0, TEXT_COLOR, false, m, bf, Font.DisplayMode.NORMAL, TEXT_BACK, LightTexture.FULL_BRIGHT);
             y += lineH;
         }
         // Flushes the batched text now, while this target and projection are still bound.

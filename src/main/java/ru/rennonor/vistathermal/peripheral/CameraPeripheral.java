@@ -28,6 +28,7 @@ import org.joml.Vector3f;
 import ru.rennonor.vistathermal.frame.SableLookup;
 import ru.rennonor.vistathermal.frame.SableStructure;
 import ru.rennonor.vistathermal.frame.SableSupport;
+import ru.rennonor.vistathermal.network.CameraHudSyncPayload;
 import ru.rennonor.vistathermal.state.CameraAttachments;
 import ru.rennonor.vistathermal.state.CameraState;
 import ru.rennonor.vistathermal.state.CameraTicker;
@@ -371,7 +372,7 @@ public class CameraPeripheral implements IPeripheral {
         if (this.tile.isRemoved()) return;
         String t = text == null ? "" : utf8FromLua(text);
         // Capped at 256 UTF-16 units after decoding, which may split a surrogate pair.
-        if (t.length() > 256) t = t.substring(0, 256);
+        if (t.length() > CameraHudSyncPayload.OVERLAY_TEXT_MAX) t = t.substring(0, CameraHudSyncPayload.OVERLAY_TEXT_MAX);
         CameraState st = state();
         if (st.overlayText.equals(t)) return;
         st.overlayText = t;

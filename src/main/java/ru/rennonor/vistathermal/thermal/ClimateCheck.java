@@ -106,7 +106,7 @@ public final class ClimateCheck {
         MaterialConfig cfg = MaterialConfig.loadBundled();
         if (cfg == null) {
             CameraMod.LOG.warn("[vista_thermal_camera] Thermal materials: {} not found in the jar",
-                    "thermal/materials.json");
+                    MaterialConfig.PATH);
             return;
         }
         int ok = 0, problems = 0, skipped = 0;

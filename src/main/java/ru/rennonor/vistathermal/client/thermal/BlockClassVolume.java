@@ -38,8 +38,11 @@ import net.minecraft.world.level.levelgen.Heightmap;
 
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL12;
+import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL15;
 import org.lwjgl.opengl.GL20;
+import org.lwjgl.opengl.GL21;
+import org.lwjgl.opengl.GL30;
 import org.lwjgl.system.MemoryStack;
 import org.lwjgl.system.MemoryUtil;
 
@@ -126,10 +129,10 @@ public final class BlockClassVolume {
     static void bind() {
         if (!ready()) return;
         int prev = GlStateManager._getActiveTexture();
-        GlStateManager._activeTexture(33998);
-        GL11.glBindTexture(32879, tableTex);
-        GlStateManager._activeTexture(33999);
-        GL11.glBindTexture(32879, atlasTex);
+        GlStateManager._activeTexture(GL13.GL_TEXTURE0 + TABLE_UNIT);
+        GL11.glBindTexture(GL12.GL_TEXTURE_3D, tableTex);
+        GlStateManager._activeTexture(GL13.GL_TEXTURE0 + ATLAS_UNIT);
+        GL11.glBindTexture(GL12.GL_TEXTURE_3D, atlasTex);
         GlStateManager._activeTexture(prev);
     }
 
@@ -220,35 +223,35 @@ public final class BlockClassVolume {
         if (tableTex < 0) tableTex = GL11.glGenTextures();
         if (atlasTex < 0) atlasTex = GL11.glGenTextures();
         int prev = GlStateManager._getActiveTexture();
-        GlStateManager._activeTexture(33998);
+        GlStateManager._activeTexture(GL13.GL_TEXTURE0 + TABLE_UNIT);
         int unpack = MaterialClasses.PixelStore.begin();
-        GL11.glBindTexture(32879, tableTex);
+        GL11.glBindTexture(GL12.GL_TEXTURE_3D, tableTex);
         params3d();
         ByteBuffer zeros = MemoryUtil.memCalloc(TABLE * heightSections * TABLE * 2);
         try {
-            GL12.glTexImage3D(32879, 0, 33332, TABLE, heightSections, TABLE, 0,
-                    36244, 5123, zeros);
+            GL12.glTexImage3D(GL12.GL_TEXTURE_3D, 0, GL30.GL_R16UI, TABLE, heightSections, TABLE, 0,
+                    GL30.GL_RED_INTEGER, GL11.GL_UNSIGNED_SHORT, zeros);
         } finally {
             MemoryUtil.memFree(zeros);
         }
-        GlStateManager._activeTexture(33999);
-        GL11.glBindTexture(32879, atlasTex);
+        GlStateManager._activeTexture(GL13.GL_TEXTURE0 + ATLAS_UNIT);
+        GL11.glBindTexture(GL12.GL_TEXTURE_3D, atlasTex);
         params3d();
         // Atlas dimensions are 256 × 256 × atlasZ·16 texels; the 256-texel width holds 32 bricks
         // of 8 packed bytes per row.
-        GL12.glTexImage3D(32879, 0, 33330, ATLAS_Y * 16, ATLAS_Y * 16,
-                atlasZ * 16, 0, 36244, 5121, (ByteBuffer) null);
+        GL12.glTexImage3D(GL12.GL_TEXTURE_3D, 0, GL30.GL_R8UI, ATLAS_X * 8, ATLAS_Y * 16,
+                atlasZ * 16, 0, GL30.GL_RED_INTEGER, GL11.GL_UNSIGNED_BYTE, (ByteBuffer) null);
         MaterialClasses.PixelStore.end(unpack);
         GlStateManager._activeTexture(prev);
     }
 
     private static void params3d() {
-        GL11.glTexParameteri(32879, 10241, 9728);
-        GL11.glTexParameteri(32879, 10240, 9728);
-        GL11.glTexParameteri(32879, 10242, 33071);
-        GL11.glTexParameteri(32879, 10243, 33071);
-        GL11.glTexParameteri(32879, 32882, 33071);
-        GL11.glTexParameteri(32879, 33085, 0);
+        GL11.glTexParameteri(GL12.GL_TEXTURE_3D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
+        GL11.glTexParameteri(GL12.GL_TEXTURE_3D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
+        GL11.glTexParameteri(GL12.GL_TEXTURE_3D, GL11.GL_TEXTURE_WRAP_S, GL12.GL_CLAMP_TO_EDGE);
+        GL11.glTexParameteri(GL12.GL_TEXTURE_3D, GL11.GL_TEXTURE_WRAP_T, GL12.GL_CLAMP_TO_EDGE);
+        GL11.glTexParameteri(GL12.GL_TEXTURE_3D, GL12.GL_TEXTURE_WRAP_R, GL12.GL_CLAMP_TO_EDGE);
+        GL11.glTexParameteri(GL12.GL_TEXTURE_3D, GL12.GL_TEXTURE_MAX_LEVEL, 0);
     }
 
     /**
@@ -451,11 +454,11 @@ public final class BlockClassVolume {
                 }
             }
             int prev = GlStateManager._getActiveTexture();
-            GlStateManager._activeTexture(33999);
-            GL11.glBindTexture(32879, atlasTex);
+            GlStateManager._activeTexture(GL13.GL_TEXTURE0 + ATLAS_UNIT);
+            GL11.glBindTexture(GL12.GL_TEXTURE_3D, atlasTex);
             int unpack = MaterialClasses.PixelStore.begin();
-            GL12.glTexSubImage3D(32879, 0, bx * 8, by * 16, bz * 16, 8, 16, 16,
-                    36244, 5121, buf);
+            GL12.glTexSubImage3D(GL12.GL_TEXTURE_3D, 0, bx * 8, by * 16, bz * 16, 8, 16, 16,
+                    GL30.GL_RED_INTEGER, GL11.GL_UNSIGNED_BYTE, buf);
             MaterialClasses.PixelStore.end(unpack);
             GlStateManager._activeTexture(prev);
         }
@@ -481,11 +484,11 @@ public final class BlockClassVolume {
             ShortBuffer buf = stack.mallocShort(1);
             buf.put(0, (short) value);
             int prev = GlStateManager._getActiveTexture();
-            GlStateManager._activeTexture(33998);
-            GL11.glBindTexture(32879, tableTex);
+            GlStateManager._activeTexture(GL13.GL_TEXTURE0 + TABLE_UNIT);
+            GL11.glBindTexture(GL12.GL_TEXTURE_3D, tableTex);
             int unpack = MaterialClasses.PixelStore.begin();
-            GL12.glTexSubImage3D(32879, 0, Math.floorMod(cx, TABLE), sy - minSectionY,
-                    Math.floorMod(cz, TABLE), 1, 1, 1, 36244, 5123, buf);
+            GL12.glTexSubImage3D(GL12.GL_TEXTURE_3D, 0, Math.floorMod(cx, TABLE), sy - minSectionY,
+                    Math.floorMod(cz, TABLE), 1, 1, 1, GL30.GL_RED_INTEGER, GL11.GL_UNSIGNED_SHORT, buf);
             MaterialClasses.PixelStore.end(unpack);
             GlStateManager._activeTexture(prev);
         }
@@ -501,23 +504,23 @@ public final class BlockClassVolume {
         if (++checkFrames < 200 || mirrorNonZero < 16) return;
         checked = true;
         int prevActive = GlStateManager._getActiveTexture();
-        int pack = GL11.glGetInteger(35053);
-        int packAlign = GL11.glGetInteger(3333);
+        int pack = GL11.glGetInteger(GL21.GL_PIXEL_PACK_BUFFER_BINDING);
+        int packAlign = GL11.glGetInteger(GL11.GL_PACK_ALIGNMENT);
         ShortBuffer buf = MemoryUtil.memAllocShort(mirror.length);
         try {
-            if (pack != 0) GL15.glBindBuffer(35051, 0);
-            GL11.glPixelStorei(3333, 1);
+            if (pack != 0) GL15.glBindBuffer(GL21.GL_PIXEL_PACK_BUFFER, 0);
+            GL11.glPixelStorei(GL11.GL_PACK_ALIGNMENT, 1);
 
-            GlStateManager._activeTexture(33998);
-            GL11.glBindTexture(32879, tableTex);
-            int tw = GL11.glGetTexLevelParameteri(32879, 0, 4096);
-            int th = GL11.glGetTexLevelParameteri(32879, 0, 4097);
-            int td = GL11.glGetTexLevelParameteri(32879, 0, 32881);
-            GL11.glGetTexImage(32879, 0, 36244, 5123, buf);
+            GlStateManager._activeTexture(GL13.GL_TEXTURE0 + TABLE_UNIT);
+            GL11.glBindTexture(GL12.GL_TEXTURE_3D, tableTex);
+            int tw = GL11.glGetTexLevelParameteri(GL12.GL_TEXTURE_3D, 0, GL11.GL_TEXTURE_WIDTH);
+            int th = GL11.glGetTexLevelParameteri(GL12.GL_TEXTURE_3D, 0, GL11.GL_TEXTURE_HEIGHT);
+            int td = GL11.glGetTexLevelParameteri(GL12.GL_TEXTURE_3D, 0, GL12.GL_TEXTURE_DEPTH);
+            GL11.glGetTexImage(GL12.GL_TEXTURE_3D, 0, GL30.GL_RED_INTEGER, GL11.GL_UNSIGNED_SHORT, buf);
 
-            GlStateManager._activeTexture(33999);
-            GL11.glBindTexture(32879, atlasTex);
-            int aw = GL11.glGetTexLevelParameteri(32879, 0, 4096);
+            GlStateManager._activeTexture(GL13.GL_TEXTURE0 + ATLAS_UNIT);
+            GL11.glBindTexture(GL12.GL_TEXTURE_3D, atlasTex);
+            int aw = GL11.glGetTexLevelParameteri(GL12.GL_TEXTURE_3D, 0, GL11.GL_TEXTURE_WIDTH);
 
             int mismatches = 0;
             for (int i = 0; i < mirror.length; i++) if (buf.get(i) != mirror[i]) mismatches++;
@@ -528,21 +531,21 @@ public final class BlockClassVolume {
             // Passing needs the table sized 128 × heightSections × 128, an atlas width of 256,
             // zero differing cells, and sampler units 14, 15 and 13.
             boolean ok = tw == TABLE && th == heightSections && td == TABLE
-                    && aw == ATLAS_Y * 16 && mismatches == 0
-                    && uTable == TABLE_UNIT && uAtlas == ATLAS_UNIT && uMaterial == 13;
+                    && aw == ATLAS_X * 8 && mismatches == 0
+                    && uTable == TABLE_UNIT && uAtlas == ATLAS_UNIT && uMaterial == MaterialClasses.TABLE_UNIT;
             String line = String.format(
                     "[vista_thermal_camera] Thermal block class volume self-check %s: "
                             + "table %dx%dx%d, atlas width %d, %d sections with data, "
                             + "%d table entries differ from the uploaded values, "
                             + "sampler units %d/%d/%d (expected %d/%d/%d)",
                     ok ? "passed" : "FAILED", tw, th, td, aw, mirrorNonZero, mismatches,
-                    uTable, uAtlas, uMaterial, TABLE_UNIT, ATLAS_UNIT, 13);
+                    uTable, uAtlas, uMaterial, TABLE_UNIT, ATLAS_UNIT, MaterialClasses.TABLE_UNIT);
             if (ok) CameraMod.LOG.info(line);
             else CameraMod.LOG.warn(line);
         } finally {
             MemoryUtil.memFree(buf);
-            GL11.glPixelStorei(3333, packAlign);
-            if (pack != 0) GL15.glBindBuffer(35051, pack);
+            GL11.glPixelStorei(GL11.GL_PACK_ALIGNMENT, packAlign);
+            if (pack != 0) GL15.glBindBuffer(GL21.GL_PIXEL_PACK_BUFFER, pack);
             GlStateManager._activeTexture(prevActive);
         }
     }

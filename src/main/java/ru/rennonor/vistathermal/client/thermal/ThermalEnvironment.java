@@ -84,7 +84,7 @@ public final class ThermalEnvironment {
         ClimateProfiles.DimensionClimate dim = ClimateProfiles.dimension(level);
         ClimateConfig cfg = ClimateProfiles.config();
         // sky() 0 is treated as open sky. Value 2 selects the dimension's fixed skyTemp below.
-        boolean open = dim.sky() == 0;
+        boolean open = dim.sky() == ClimateProfiles.SKY_OPEN;
         hasSky = open ? 1f : 0f;
 
         // Weather: vanilla rain density, zeroed for non-precipitating biomes and
@@ -179,11 +179,11 @@ public final class ThermalEnvironment {
             // The floor keeps the fourth root away from zero.
             skyEnvTemp = (float) (airTemp * Math.pow(Math.max(e35, 1.0e-4), 0.25));
         } else {
-            skyEnvTemp = dim.sky() == 2
+            skyEnvTemp = dim.sky() == ClimateProfiles.SKY_VOID
                     ? dim.skyTemp() : airTemp;
         }
         skyFlatTemp = !open ? skyEnvTemp
-                : dim.sky() == 2 ? dim.skyTemp() : airTemp;
+                : dim.sky() == ClimateProfiles.SKY_VOID ? dim.skyTemp() : airTemp;
 
         // Sun and moon emitters: only under open sky in solar dimensions,
         // above the horizon, dimmed by rain.

@@ -389,8 +389,8 @@ public final class ThermalFeed {
                 com.mojang.blaze3d.shaders.Uniform.glGetUniformLocation(p, "MaterialTex"),
                 com.mojang.blaze3d.shaders.Uniform.glGetUniformLocation(p, "StructVolume")});
         // Texture units 13 and 12.
-        if (loc[0] >= 0) org.lwjgl.opengl.GL20.glUniform1i(loc[0], 13);
-        if (loc[1] >= 0) org.lwjgl.opengl.GL20.glUniform1i(loc[1], 12);
+        if (loc[0] >= 0) org.lwjgl.opengl.GL20.glUniform1i(loc[0], MaterialClasses.TABLE_UNIT);
+        if (loc[1] >= 0) org.lwjgl.opengl.GL20.glUniform1i(loc[1], ThermalStructures.VOLUME_UNIT);
     }
 
     /** Swaps vanilla entity and block shaders for the thermal ones while a thermal frame is active. */

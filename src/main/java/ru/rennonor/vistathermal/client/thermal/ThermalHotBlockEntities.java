@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.core.BlockPos;
@@ -106,7 +107,7 @@ final class ThermalHotBlockEntities {
             WorldHeat.forEachSpreading(f, s -> {
                 // Reach grows with the source radius, minimum radius 0.3; radius 1 gives ceil(4)+1
                 // = 5 blocks.
-                int reach = (int) Math.ceil(4f * Math.max(0.3f, s.entry.radius())) + 1;
+                int reach = (int) Math.ceil(WorldHeat.REACH * Math.max(0.3f, s.entry.radius())) + 1;
                 for (int cx = SectionPos.blockToSectionCoord(s.pos.getX() - reach);
                      cx <= SectionPos.blockToSectionCoord(s.pos.getX() + reach); cx++)
                 for (int cz = SectionPos.blockToSectionCoord(s.pos.getZ() - reach);
@@ -166,7 +167,7 @@ final class ThermalHotBlockEntities {
         stack.last().normal().set(new Matrix3f(pose).normal());
         // Full-bright light with the temperature slot written into the low nibbles, read back by
         // the thermal shader.
-        int light = ThermalFrame.encodeLight(0xF000F0, f.slotFor(kelvin));
+        int light = ThermalFrame.encodeLight(LightTexture.FULL_BRIGHT, f.slotFor(kelvin));
         try {
             ThermalFeed.setRenderingSlot(f.slotFor(kelvin));
             renderer.render(be, f.partialTick, stack, buf, light, OverlayTexture.NO_OVERLAY);

@@ -179,8 +179,8 @@ public final class ThermalStructures {
         // Per-tick exponential smoothing factor k = 1 - exp(-dt/tau), with dt = 0.05 s at 20 ticks
         // per second. For example, a time constant of 1 gives k ≈ 0.049, so about 63% of a step is
         // covered after 20 ticks.
-        final float heatK = 1f - (float) Math.exp(-0.05f / ThermalConfig.AERO_HEAT_TIME.get());
-        final float coolK = 1f - (float) Math.exp(-0.05f / ThermalConfig.AERO_COOL_TIME.get());
+        final float heatK = 1f - (float) Math.exp(-WorldHeat.DT / ThermalConfig.AERO_HEAT_TIME.get());
+        final float coolK = 1f - (float) Math.exp(-WorldHeat.DT / ThermalConfig.AERO_COOL_TIME.get());
 
         for (final ClientSubLevel sl : container.getAllSubLevels()) {
             // A new craft starts with hasPrev false, so its first tick only records position and

@@ -166,7 +166,7 @@ public final class WorldHeat {
         // acc[1] the strongest cooling. Deltas under 0.3 and distances past four radii (falloff
         // e^-4, about 0.018) are skipped. Example: delta 10, d 2, radius 2 gives 10 * e^-1, about
         // 3.68.
-        if (Math.abs(delta) < 0.3F || d > 4.0 * radius) return acc;
+        if (Math.abs(delta) < 0.3F || d > REACH * radius) return acc;
         float v = delta * (float) Math.exp(-d / radius);
         if (v > 0.0F) acc[0] = Math.max(acc[0], v);
         else acc[1] = Math.min(acc[1], v);
