@@ -965,8 +965,7 @@ public class CameraPeripheral implements IPeripheral {
         out.put("ownY", cpos.y);
         out.put("ownZ", cpos.z);
         out.put("ownSid", own);
-        net.mehvahdjukaar.vista.common.view_finder.ReferenceFrame rf = this.tile.getReferenceFrame();
-        out.put("ownFrameType", rf.getClass().getSimpleName());
+        out.put("ownFrameType", this.tile.getReferenceFrame().getClass().getSimpleName());
 
         EntityAngles curAngles = EntityAngles.fromQuaternion(currentWorldOrientation());
         out.put("curYawDeg", Math.toDegrees(curAngles.yawRad()));

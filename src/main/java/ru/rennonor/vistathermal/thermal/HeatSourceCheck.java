@@ -123,7 +123,7 @@ public final class HeatSourceCheck {
                 r.missing++;
                 r.problems.append("\n    gun sound not found: ").append(sound);
             }
-            for (String group : cfg.gunSoundGroups.getOrDefault(sound, java.util.List.of())) {
+            for (String group : cfg.gunSoundGroups.getOrDefault(sound, List.of())) {
                 if (!cfg.gunGroups.containsKey(group)) {
                     r.missing++;
                     r.problems.append("\n    gun sound ").append(sound)

@@ -103,7 +103,7 @@ public final class ClimateProfiles {
         float base = biome.getBaseTemperature();
         float downfall = biome.getModifiedClimateSettings().downfall();
         float air = derivedAirTemp(base);
-        float humidity = Math.max(0f, Math.min(1f, downfall));
+        float humidity = clamp01(downfall);
         // Diurnal range: dry ground swings wide, more so where it is warm; humid ground
         // buffers the swing.
         float warmth = clamp01((air - 260f) / 40f);

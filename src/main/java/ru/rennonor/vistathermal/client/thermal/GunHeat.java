@@ -66,8 +66,8 @@ final class GunHeat {
 
     /** A sound's configured gun groups, or null when it has none. */
     @Nullable
-    private static java.util.Set<String> groupsOf(ResourceLocation id) {
-        java.util.List<String> g = HeatSources.config().gunSoundGroups.get(id);
+    private static Set<String> groupsOf(ResourceLocation id) {
+        List<String> g = HeatSources.config().gunSoundGroups.get(id);
         // Returns a fresh mutable set each time, because the caller narrows it with retainAll.
         return g == null || g.isEmpty() ? null : new HashSet<>(g);
     }
@@ -78,8 +78,8 @@ final class GunHeat {
      * shot, attributed to the intersection of its sounds' groups. When the recognized
      * sounds share no group, each sound becomes its own shot with its own groups.
      */
-    static java.util.List<ShotSounds> takeShots() {
-        java.util.List<ShotSounds> out = new java.util.ArrayList<>();
+    static List<ShotSounds> takeShots() {
+        List<ShotSounds> out = new ArrayList<>();
         if (HEARD.isEmpty()) return out;
         boolean[] used = new boolean[HEARD.size()];
         double same2 = SAME_POINT * SAME_POINT;
@@ -87,7 +87,7 @@ final class GunHeat {
             if (used[i]) continue;
             Heard first = HEARD.get(i);
             // coincident events of the same tick: one shot, several sounds
-            java.util.List<Heard> shot = new java.util.ArrayList<>();
+            List<Heard> shot = new ArrayList<>();
             // Each sound is compared with the first sound of the shot, not chained between
             // members. A later sound that is close only to another member starts a shot of its
             // own.
@@ -100,9 +100,9 @@ final class GunHeat {
                 shot.add(h);
             }
             // the shot's groups: whatever every recognized sound agrees on
-            java.util.Set<String> common = null;
+            Set<String> common = null;
             for (Heard h : shot) {
-                java.util.Set<String> g = groupsOf(h.id);
+                Set<String> g = groupsOf(h.id);
                 // Unrecognized sounds do not narrow the groups. A shot made only of them stays
                 // null, meaning unattributed.
                 if (g == null) continue;
@@ -113,7 +113,7 @@ final class GunHeat {
                 // the sounds share no group: each sound is a shot of its own groups
                 for (Heard h : shot) {
                     out.add(new ShotSounds(h.x, h.y, h.z, groupsOf(h.id), h.tick,
-                            java.util.List.of(h.id)));
+                            List.of(h.id)));
                 }
             } else {
                 // A non-empty intersection, or null for an unattributed shot. The shot takes the

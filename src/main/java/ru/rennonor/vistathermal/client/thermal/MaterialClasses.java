@@ -379,9 +379,7 @@ public final class MaterialClasses {
 
     /** First config rule matching the block id or a {@code #tag}, in file order. */
     private static MaterialClass listed(BlockState state) {
-        ResourceLocation key =
-                BuiltInRegistries.BLOCK.getKey(state.getBlock());
-        String id = key.toString();
+        String id = BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString();
         // Rules are tried in file order and the first match wins, so earlier entries take
         // precedence over later ones.
         for (MaterialConfig.BlockEntry entry : config.blocks) {

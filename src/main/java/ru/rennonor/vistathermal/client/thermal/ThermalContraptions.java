@@ -244,7 +244,7 @@ final class ThermalContraptions {
         // resolve is not called here. Before it runs, entityClass is null and isContraption
         // rejects every entity.
         if (disabled || STATES.isEmpty()) return;
-        net.minecraft.client.multiplayer.ClientLevel level =
+        ClientLevel level =
                 net.minecraft.client.Minecraft.getInstance().level;
         if (level == null) return;
         // Contraptions farther than fog end plus 32 blocks from the camera are culled.
@@ -294,7 +294,7 @@ final class ThermalContraptions {
                     // Drawn against an empty block getter at ZERO, so neighbour culling from the
                     // level does not apply. Placement comes only from the local coordinates.
                     sink.block(stack.last(), s.state, net.minecraft.world.level.EmptyBlockGetter.INSTANCE,
-                            net.minecraft.core.BlockPos.ZERO,
+                            BlockPos.ZERO,
                             s.local.getX(), s.local.getY(), s.local.getZ(), ta + total);
                 }
             } catch (Throwable ignored) {

@@ -262,7 +262,7 @@ public final class ThermalFeed {
         // over local attachment state.
         if (ThermalLens.has(vf))
             return true;
-        java.lang.Boolean fromNet = CameraHudCache.thermal(vf.getBroadcastUUID());
+        Boolean fromNet = CameraHudCache.thermal(vf.getBroadcastUUID());
         if (fromNet != null)
             return fromNet;
         return vf.hasData(CameraAttachments.STATE.get())
@@ -308,8 +308,8 @@ public final class ThermalFeed {
         return isActive() ? CLOUD_MARKER : real;
     }
 
-    public static ShaderInstance substituteShader(ShaderInstance original, RenderType layer, org.joml.Matrix4f modelView,
-                                                  org.joml.Matrix4f projection) {
+    public static ShaderInstance substituteShader(ShaderInstance original, RenderType layer, Matrix4f modelView,
+                                                  Matrix4f projection) {
         // The check against terrainShader keeps the thermal terrain shader from being swapped for
         // itself.
         if (isActive() && terrainShader != null && original != terrainShader) {
@@ -340,8 +340,7 @@ public final class ThermalFeed {
 
     public static void restoreShader() {
         if (swappedOut != null && terrainShader != null) {
-            ShaderInstance bound = terrainShader;
-            bound.clear();
+            terrainShader.clear();
             if (translucentSwap)
                 RenderSystem.enableBlend();
             translucentSwap = false;
@@ -512,7 +511,7 @@ public final class ThermalFeed {
     public static int relightDuringBlockEntity(int light) {
         // Forcing applies only on the render thread, only while a slot is set and only while a
         // thermal frame is active.
-        if (renderingSlot < 0 || !com.mojang.blaze3d.systems.RenderSystem.isOnRenderThread() || !isActive())
+        if (renderingSlot < 0 || !RenderSystem.isOnRenderThread() || !isActive())
             return light;
         return ThermalFrame.encodeLight(light, renderingSlot);
     }
@@ -574,8 +573,7 @@ public final class ThermalFeed {
     }
 
     private static void set(ShaderInstance shader, String name, float value) {
-        com.mojang.blaze3d.shaders.AbstractUniform u = shader.safeGetUniform(name);
-        u.set(value);
+        shader.safeGetUniform(name).set(value);
     }
 
     @net.neoforged.bus.api.SubscribeEvent
@@ -583,22 +581,22 @@ public final class ThermalFeed {
         // The shaders load one after another, so a failure leaves the ones already registered set
         // and the remaining fields null; every use checks for null.
         try {
-            event.registerShader(new net.minecraft.client.renderer.ShaderInstance(
+            event.registerShader(new ShaderInstance(
                     event.getResourceProvider(), TERRAIN_SHADER, DefaultVertexFormat.BLOCK),
                     shader -> terrainShader = shader);
-            event.registerShader(new net.minecraft.client.renderer.ShaderInstance(
+            event.registerShader(new ShaderInstance(
                     event.getResourceProvider(), ENTITY_SHADER, DefaultVertexFormat.NEW_ENTITY),
                     shader -> {
                         entityShader = shader;
                         TEMPS_LOCATION.clear();
                     });
-            event.registerShader(new net.minecraft.client.renderer.ShaderInstance(
+            event.registerShader(new ShaderInstance(
                     event.getResourceProvider(), BLOCK_SHADER, DefaultVertexFormat.BLOCK),
                     shader -> {
                         blockShader = shader;
                         TEMPS_LOCATION.clear();
                     });
-            event.registerShader(new net.minecraft.client.renderer.ShaderInstance(
+            event.registerShader(new ShaderInstance(
                     event.getResourceProvider(), SHELL_SHADER, DefaultVertexFormat.POSITION_COLOR_NORMAL),
                     shader -> shellShader = shader);
         } catch (IOException e) {

@@ -69,8 +69,8 @@ public final class ThermalFrame {
     // A slot is usable when the low two bits of either of its nibbles are set.
     private static boolean usable(int s) {
         // Bytes 1..255 only, and each nibble's low two bits are tested on their own; for example
-        // 0x44 is rejected while 0x41 and 0x10... no, 0x10 fails, 0x13 passes.
-        return s > 0 && s < 256 && ((s & 0xF & 3) != 0 || (s >> 4 & 3) != 0);
+        // 0x44 is rejected while 0x41 and 0x10 pass.
+        return s > 0 && s < 256 && ((s & 3) != 0 || (s >> 4 & 3) != 0);
     }
 
     public int slotFor(float kelvin) {

@@ -616,7 +616,7 @@ public final class ThermalStructures {
         // plot-local axes.
         final Quaterniond inv = new Quaterniond(pose.orientation()).conjugate();
 
-        final float ta = (float) env.airAt(pose.position().y);
+        final float ta = env.airAt(pose.position().y);
         uniform(shader, "AirTemp", ta);
 
         // The voxel volume is bound on its own texture unit, and the previous active unit restored.
@@ -878,7 +878,7 @@ public final class ThermalStructures {
             if (pos.distanceSquared(f.camX, f.camY, f.camZ) > r2 + 4096d) {
                 continue;
             }
-            final float ta = (float) f.env.airAt(pos.y);
+            final float ta = f.env.airAt(pos.y);
             stack.setIdentity();
             // Block positions are handed to sink relative to the pose's rotation point, while the
             // matrix carries the pose position relative to the camera, then rotation, then scale.
