@@ -74,7 +74,7 @@ public final class ThermalFrame {
     }
 
     public int slotFor(float kelvin) {
-        // Rounding to quarter kelvin means 300.1 K and 300.2 K share key 1201 and one slot.
+        // Rounding to quarter kelvin means 300.0 K and 300.1 K share key 1200 and one slot.
         int key = Math.round(kelvin * 4f);
         Integer slot = slotByKey.get(key);
         if (slot != null) {
