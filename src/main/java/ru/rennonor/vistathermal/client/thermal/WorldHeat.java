@@ -396,22 +396,21 @@ public final class WorldHeat {
 
     static void forEachSpreading(ThermalFrame f, Consumer<Source> action) {
         // Chosen by hull, not total, as kelvinAt spreads it: a switched-off source's hull is still warm.
-        double r2 = (double) (f.fogEnd + 8.0F) * (f.fogEnd + 8.0F);
-        for (Source s : BY_POS.values()) {
-            if (s.entry.isGun() || Math.abs(s.hull) < 0.3F || s.pos.distToCenterSqr(f.camX, f.camY, f.camZ) > r2) continue;
-            action.accept(s);
-        }
+        forEachNear(f, s -> { if (!s.entry.isGun() && Math.abs(s.hull) >= 0.3F) action.accept(s); });
     }
 
     /**
      * Visit every source worth illuminating: heated enough, and within the fog distance of the camera.
      */
     static void forEachVisible(ThermalFrame f, Consumer<Source> action) {
+        forEachNear(f, s -> { if (Math.abs(s.total()) >= 0.3F) action.accept(s); });
+    }
+
+    private static void forEachNear(ThermalFrame f, Consumer<Source> action) {
         // Fog end plus an 8-block margin, compared squared so no square root is taken.
         double r2 = (double) (f.fogEnd + 8.0F) * (f.fogEnd + 8.0F);
         for (var e : BY_POS.long2ObjectEntrySet()) {
             Source s = e.getValue();
-            if (Math.abs(s.total()) < 0.3F) continue;
             if (s.pos.distToCenterSqr(f.camX, f.camY, f.camZ) > r2) continue;
             action.accept(s);
         }
