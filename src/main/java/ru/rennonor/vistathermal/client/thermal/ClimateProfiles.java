@@ -192,28 +192,29 @@ public final class ClimateProfiles {
         // NaN unless configured, which leaves air temperature for callers to derive.
         float air = Float.NaN;
         boolean dailyCycle = !type.hasFixedTime();
+        float lightHeat = type.ultraWarm() ? 150f : 6f;
+
+        ResourceLocation id = level.dimension().location();
+        // Only the first entry for a dimension applies.
+        ClimateConfig.DimensionEntry e = null;
+        for (ClimateConfig.DimensionEntry candidate : config.dimensions) {
+            if (candidate.dimension().equals(id)) { e = candidate; break; }
+        }
+        if (e != null && e.sky() != null) {
+            sky = switch (e.sky()) {
+                case "ceiling" -> SKY_CEILING;
+                case "void" -> SKY_VOID;
+                // Any sky string other than "ceiling" or "void" means open sky.
+                default -> SKY_OPEN;
+            };
+        }
+        // Derived from the sky as configured; the entry's own values below still win.
         boolean solar = sky == SKY_OPEN;
         float nightLoad = sky == SKY_VOID ? 0.5f : 0f;
-        float lightHeat = type.ultraWarm() ? 150f : 6f;
         float visibility = sky == SKY_CEILING ? 600f : 4000f;
         boolean pressureAltitude = sky == SKY_OPEN;
 
-        ResourceLocation id = level.dimension().location();
-        for (ClimateConfig.DimensionEntry e : config.dimensions) {
-            // Only the first entry for a dimension applies, because of the break below.
-            if (!e.dimension().equals(id)) continue;
-            if (e.sky() != null) {
-                sky = switch (e.sky()) {
-                    case "ceiling" -> SKY_CEILING;
-                    case "void" -> SKY_VOID;
-                    // Any sky string other than "ceiling" or "void" means open sky.
-                    default -> SKY_OPEN;
-                };
-                // What the type's sky implied follows the configured one; the entry's own values below still win.
-                solar = pressureAltitude = sky == SKY_OPEN;
-                nightLoad = sky == SKY_VOID ? 0.5f : 0f;
-                visibility = sky == SKY_CEILING ? 600f : 4000f;
-            }
+        if (e != null) {
             if (!Float.isNaN(e.skyTemp())) skyTemp = e.skyTemp();
             if (!Float.isNaN(e.airTemp())) air = e.airTemp();
             if (e.dailyCycle() != null) dailyCycle = e.dailyCycle();
@@ -222,7 +223,6 @@ public final class ClimateProfiles {
             if (!Float.isNaN(e.lightHeatDelta())) lightHeat = e.lightHeatDelta();
             if (!Float.isNaN(e.visibility())) visibility = e.visibility();
             if (e.pressureAltitude() != null) pressureAltitude = e.pressureAltitude();
-            break;
         }
         // nightLoad is kept in the range 0 to 1, and visibility is at least 1, even after an
         // override.
